@@ -1,0 +1,12 @@
+/* Stand-in of the Paper server API for running the plugin without a server: a loaded chunk. */
+package org.bukkit;
+
+import org.bukkit.block.BlockState;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    World getWorld();
+    boolean isLoaded();
+    BlockState[] getTileEntities();
+}

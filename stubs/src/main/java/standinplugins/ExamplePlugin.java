@@ -1,0 +1,68 @@
+/* Example plugin using the Worlds API (a stand-in for any third-party plugin): a generator preset and a plugin generator. */
+package standinplugins;
+
+import at.pelnolin.vystormworlds.VystormWorldsApi;
+
+import java.util.Random;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.generator.WorldInfo;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Registers the generator preset {@code example:terraces} through {@link VystormWorldsApi} (on the first
+ * tick, once Worlds is up) and serves the same terraces as a plugin generator ({@code generator:
+ * WorldsExample}). {@code example-api [world]} prints what the API's read side returns.
+ */
+public final class ExamplePlugin extends JavaPlugin {
+    @Override
+    public void onEnable() {
+        getServer().getScheduler().runTask(this, () -> {
+            VystormWorldsApi.registerGenerator(this, "example:terraces", "Example terraces", world -> new Terraces(), null);
+            getLogger().info("Registered generator preset example:terraces");
+        });
+        getCommand("example-api").setExecutor((sender, command, label, args) -> {
+            sender.sendMessage("generators: " + VystormWorldsApi.generators().stream()
+                    .map(p -> p.id() + " (" + p.label() + ", " + p.owner().getName() + ")").toList());
+            sender.sendMessage("worlds: " + VystormWorldsApi.worlds());
+            if (args.length > 0) {
+                World world = getServer().getWorld(args[0]);
+                sender.sendMessage(world == null ? "world " + args[0] + " is not loaded"
+                        : "world " + world.getName() + ": managed=" + VystormWorldsApi.managed(world)
+                        + ", group=" + VystormWorldsApi.group(world).orElse("-"));
+            }
+            return true;
+        });
+    }
+
+    @Override
+    public ChunkGenerator getDefaultWorldGenerator(String worldName, String id) {
+        return new Terraces();
+    }
+
+    /**
+     * Terraces of stone under a grass top, one step of four blocks per chunk column (y 72 to 84), with
+     * bedrock at the bottom; the spawn is on top at 0,0.
+     */
+    static final class Terraces extends ChunkGenerator {
+        static int top(int chunkX) {
+            return 72 + 4 * Math.floorMod(chunkX, 4);
+        }
+
+        @Override
+        public void generateNoise(WorldInfo info, Random random, int chunkX, int chunkZ, ChunkData data) {
+            int top = top(chunkX);
+            data.setRegion(0, data.getMinHeight(), 0, 16, data.getMinHeight() + 1, 16, Material.BEDROCK);
+            data.setRegion(0, data.getMinHeight() + 1, 0, 16, top, 16, Material.STONE);
+            data.setRegion(0, top, 0, 16, top + 1, 16, Material.GRASS_BLOCK);
+        }
+
+        @Override
+        public Location getFixedSpawnLocation(World world, Random random) {
+            return new Location(world, 0.5, top(0) + 1, 0.5);
+        }
+    }
+}
