@@ -16,12 +16,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -163,10 +161,9 @@ public final class Host {
             }
             case "drag" -> {
                 SPlayer player = player(w[1]);
-                Set<Integer> slots = Arrays.stream(w, 2, w.length).map(Integer::valueOf).collect(Collectors.toSet());
-                InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory(), slots);
+                InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory());
                 server.callEvent(event);
-                say("drag " + (event.isCancelled() ? "cancelled" : "allowed"));
+                say("drag over " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)) + (event.isCancelled() ? " cancelled" : " allowed"));
             }
             case "show" -> show(player(w[1]), w.length > 2 ? w[2] : "all");
             case "stop" -> stop();

@@ -40,7 +40,6 @@ final class SChunk implements Chunk, ChunkGenerator.ChunkData {
     @Override public int getX() { return x; }
     @Override public int getZ() { return z; }
     @Override public World getWorld() { return world; }
-    @Override public boolean isLoaded() { return world.isChunkLoaded(x, z); }
     @Override public BlockState[] getTileEntities() { return new BlockState[0]; }
     @Override public int getMinHeight() { return world.getMinHeight(); }
     @Override public int getMaxHeight() { return world.getMaxHeight(); }

@@ -67,6 +67,5 @@ class SInventory implements Inventory {
             return item == null ? new ItemStack(org.bukkit.Material.AIR) : item;
         }
 
-        @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     }
 }

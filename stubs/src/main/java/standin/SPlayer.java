@@ -164,9 +164,6 @@ final class SPlayer implements Player {
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return new AttributeInstance() {
-            @Override public Attribute getAttribute() { return attribute; }
-            @Override public double getBaseValue() { return maxHealth; }
-            @Override public void setBaseValue(double value) { maxHealth = value; health = Math.min(health, value); }
             @Override public double getValue() { return maxHealth; }
         };
     }

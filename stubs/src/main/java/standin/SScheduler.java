@@ -33,23 +33,18 @@ final class SScheduler implements BukkitScheduler {
         final int id;
         final Plugin owner;
         final Runnable body;
-        final boolean sync;
         final long period;
         long due;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable body, boolean sync, long due, long period) {
+        Task(Plugin owner, Runnable body, long due, long period) {
             this.id = ++ids;
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.due = due;
             this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override
@@ -73,7 +68,7 @@ final class SScheduler implements BukkitScheduler {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
-        Task scheduled = new Task(plugin, task, true, tick + Math.max(1, delay), period);
+        Task scheduled = new Task(plugin, task, tick + Math.max(1, delay), period);
         queue.add(scheduled);
         return scheduled;
     }
@@ -93,7 +88,7 @@ final class SScheduler implements BukkitScheduler {
         }
         Task scheduled;
         synchronized (this) {
-            scheduled = new Task(plugin, task, false, tick, 0);
+            scheduled = new Task(plugin, task, tick, 0);
         }
         inFlight.incrementAndGet();
         workers.execute(() -> {
@@ -106,11 +101,6 @@ final class SScheduler implements BukkitScheduler {
             }
         });
         return scheduled;
-    }
-
-    @Override
-    public synchronized void cancelTask(int taskId) {
-        new ArrayList<>(queue).stream().filter(t -> t.id == taskId).forEach(Task::cancel);
     }
 
     @Override

@@ -377,7 +377,6 @@ final class SWorld implements World {
     @Override public void setStorm(boolean value) { storm = value; }
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean value) { thundering = value; }
-    @Override public Difficulty getDifficulty() { return difficulty; }
     @Override public void setDifficulty(Difficulty value) { difficulty = value; }
     @Override public boolean getPVP() { return pvp; }
     @Override public void setPVP(boolean value) { pvp = value; }

@@ -11,8 +11,6 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static Server server;
@@ -25,20 +23,16 @@ public final class Bukkit {
     /** Set by the stand-in server on start, cleared (null) on stop. */
     public static void setServer(Server value) { server = value; }
 
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
-    public static World getWorld(NamespacedKey key) { return server.getWorld(key); }
     public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) {
         return server.createInventory(owner, size, title);

@@ -7,6 +7,5 @@ public interface Chunk {
     int getX();
     int getZ();
     World getWorld();
-    boolean isLoaded();
     BlockState[] getTileEntities();
 }

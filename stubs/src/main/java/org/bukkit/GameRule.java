@@ -9,10 +9,6 @@ public final class GameRule<T> {
 
     public static final GameRule<Boolean> ADVANCE_TIME = new GameRule<>("advance_time", "doDaylightCycle", Boolean.class, true);
     public static final GameRule<Boolean> ADVANCE_WEATHER = new GameRule<>("advance_weather", "doWeatherCycle", Boolean.class, true);
-    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", "keepInventory", Boolean.class, false);
-    /** Legacy constant names of the same rules. */
-    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = ADVANCE_TIME;
-    public static final GameRule<Boolean> DO_WEATHER_CYCLE = ADVANCE_WEATHER;
 
     private final String name;
     private final Class<T> type;
@@ -34,10 +30,6 @@ public final class GameRule<T> {
 
     public static GameRule<?> getByName(String name) {
         return BY_NAME.get(name);
-    }
-
-    public static GameRule<?>[] values() {
-        return BY_NAME.values().stream().distinct().toArray(GameRule<?>[]::new);
     }
 
     @Override

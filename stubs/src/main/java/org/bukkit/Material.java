@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** Flags: A air, S solid, O occluding, I item, L liquid. */
 public enum Material {
-    AIR("AI"), CAVE_AIR("A"), VOID_AIR("A"),
+    AIR("AI"), VOID_AIR("A"),
     // Terrain and building blocks
     STONE("SOI"), GRASS_BLOCK("SOI"), DIRT("SOI"), BEDROCK("SOI"), SAND("SOI"), NETHERRACK("SOI"),
     END_STONE("SOI"), OBSIDIAN("SOI"), DIAMOND_BLOCK("SOI"), GLASS("SI"), LIME_CONCRETE("SOI"),

@@ -43,7 +43,6 @@ public interface World extends WorldInfo, Keyed {
     void setStorm(boolean storm);
     boolean isThundering();
     void setThundering(boolean thundering);
-    Difficulty getDifficulty();
     void setDifficulty(Difficulty difficulty);
     boolean getPVP();
     void setPVP(boolean pvp);

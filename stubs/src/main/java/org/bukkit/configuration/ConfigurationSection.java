@@ -34,7 +34,6 @@ public interface ConfigurationSection {
     double getDouble(String path, double def);
     long getLong(String path);
     long getLong(String path, long def);
-    List<?> getList(String path);
     boolean isList(String path);
     List<String> getStringList(String path);
     List<Map<?, ?>> getMapList(String path);

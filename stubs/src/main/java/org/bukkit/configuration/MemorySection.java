@@ -205,8 +205,7 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override
-    public List<?> getList(String path) {
+    private List<?> getList(String path) {
         return get(path) instanceof List<?> list ? list : null;
     }
 

@@ -34,10 +34,6 @@ public class ItemStack implements Cloneable {
         return meta == null ? new SItemMeta() : meta.clone();
     }
 
-    public boolean hasItemMeta() {
-        return meta != null && !meta.equals(new SItemMeta());
-    }
-
     public boolean setItemMeta(ItemMeta itemMeta) {
         if (type.isAir()) {
             return false;

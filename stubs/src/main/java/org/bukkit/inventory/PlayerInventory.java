@@ -6,5 +6,4 @@ public interface PlayerInventory extends Inventory {
     void setHeldItemSlot(int slot);
     /** The held item; an AIR stack when the hand is empty. */
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
 }

@@ -6,7 +6,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
 
     Class<P> getPrimitiveType();
-    Class<C> getComplexType();
     P toPrimitive(C complex);
     C fromPrimitive(P primitive);
 
@@ -19,7 +18,6 @@ public interface PersistentDataType<P, C> {
         }
 
         @Override public Class<P> getPrimitiveType() { return type; }
-        @Override public Class<P> getComplexType() { return type; }
         @Override public P toPrimitive(P complex) { return complex; }
         @Override public P fromPrimitive(P primitive) { return primitive; }
     }

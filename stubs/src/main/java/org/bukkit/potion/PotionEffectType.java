@@ -14,7 +14,6 @@ public abstract class PotionEffectType implements Keyed {
     public static final PotionEffectType SLOWNESS = create("slowness");
     public static final PotionEffectType REGENERATION = create("regeneration");
     public static final PotionEffectType NIGHT_VISION = create("night_vision");
-    public static final PotionEffectType JUMP_BOOST = create("jump_boost");
 
     private final NamespacedKey key;
 

@@ -12,6 +12,5 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
     /** Runs on a worker thread. */
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
 }

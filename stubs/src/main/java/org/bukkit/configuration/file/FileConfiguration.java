@@ -37,8 +37,4 @@ public abstract class FileConfiguration extends MemorySection {
     public void setDefaults(ConfigurationSection defaults) {
         this.defaults = defaults;
     }
-
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
 }
