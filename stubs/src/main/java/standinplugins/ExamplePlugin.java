@@ -39,6 +39,11 @@ public final class ExamplePlugin extends JavaPlugin {
     }
 
     @Override
+    public void onDisable() {
+        VystormWorldsApi.unregisterGenerator(this, "example:terraces");
+    }
+
+    @Override
     public ChunkGenerator getDefaultWorldGenerator(String worldName, String id) {
         return new Terraces();
     }

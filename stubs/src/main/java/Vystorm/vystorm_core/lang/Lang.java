@@ -58,20 +58,26 @@ public final class Lang {
     /** The message as one component (a multi-line text keeps its line breaks). */
     public Component component(CommandSender viewer, String key, Object... placeholders) {
         String text = texts.get(key);
-        return text == null ? Component.text(key) : parse(text, placeholders);
+        return text == null ? missing(key) : parse(text, placeholders);
     }
 
     /** The message split into one component per line. */
     public List<Component> lines(CommandSender viewer, String key, Object... placeholders) {
         String text = texts.get(key);
         if (text == null) {
-            return List.of(Component.text(key));
+            return List.of(missing(key));
         }
         List<Component> lines = new ArrayList<>();
         for (String line : text.split("\n", -1)) {
             lines.add(parse(line, placeholders));
         }
         return lines;
+    }
+
+    /** An unknown key shows as itself, and is logged so a missing text is noticed. */
+    private Component missing(String key) {
+        plugin.getLogger().warning("Missing language key " + key);
+        return Component.text(key);
     }
 
     /** Sends the message to the player's action bar. */
