@@ -378,6 +378,7 @@ final class SWorld implements World {
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean value) { thundering = value; }
     @Override public void setDifficulty(Difficulty value) { difficulty = value; }
+    @Override public Difficulty getDifficulty() { return difficulty; }
     @Override public boolean getPVP() { return pvp; }
     @Override public void setPVP(boolean value) { pvp = value; }
     @Override public boolean getAllowMonsters() { return monsters; }

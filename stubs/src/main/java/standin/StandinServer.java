@@ -1,8 +1,8 @@
 /*
  * Stand-in of the Paper server API for running the plugin without a server: the server itself.
- * It runs on a folder with the current nested layout (main level <folder>/world, other
- * dimensions in <level>/dimensions/<namespace>/<name>), loads the plugins, the main world with
- * its nether and end and the datapack dimensions, ticks the scheduler and the worlds, and records
+ * It runs on a folder with the current nested layout (main level <folder>/world, every dimension,
+ * the overworld too, in <level>/dimensions/<namespace>/<name>), loads the plugins, the main world
+ * with its nether and end and the datapack dimensions, ticks the scheduler and the worlds, and records
  * everything players, the console and the loggers are sent as output lines.
  */
 package standin;
@@ -158,7 +158,7 @@ public final class StandinServer implements Server {
     // ------------------------------------------------------------------ worlds
 
     private Path folderOf(NamespacedKey key) {
-        return key.equals(NamespacedKey.minecraft("overworld")) ? level : level.resolve("dimensions").resolve(key.getNamespace()).resolve(key.getKey());
+        return level.resolve("dimensions").resolve(key.getNamespace()).resolve(key.getKey());
     }
 
     @Override
@@ -170,9 +170,28 @@ public final class StandinServer implements Server {
         if (existing != null || (existing = getWorld(creator.key())) != null) {
             return existing;
         }
+        migrate(folder.resolve(creator.name()), folderOf(creator.key()));
         ChunkGenerator generator = creator.generator() != null ? creator.generator() : configuredGenerator(creator.name());
         boolean normal = creator.environment() == World.Environment.NORMAL;
         return load(creator, generator, seed -> Terrain.of(creator.environment(), creator.type(), seed), normal ? -64 : 0, normal ? 320 : 256);
+    }
+
+    /** A world folder of the old layout (<container>/<name> with level.dat) moves into its dimension folder on first load. */
+    private static void migrate(Path old, Path target) {
+        if (Files.exists(target) || target.startsWith(old) || !Files.isRegularFile(old.resolve("level.dat"))) {
+            return;
+        }
+        try {
+            Files.createDirectories(target.getParent());
+            Files.move(old, target);
+            for (String dimension : List.of("DIM-1", "DIM1")) {
+                if (!Files.exists(target.resolve("region")) && Files.isDirectory(target.resolve(dimension).resolve("region"))) {
+                    Files.move(target.resolve(dimension).resolve("region"), target.resolve("region"));
+                }
+            }
+        } catch (IOException failure) {
+            throw new UncheckedIOException("Could not move " + old + " to " + target, failure);
+        }
     }
 
     private World load(WorldCreator creator, ChunkGenerator generator, LongFunction<Terrain> terrain, int minY, int maxY) {

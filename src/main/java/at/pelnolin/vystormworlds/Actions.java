@@ -193,8 +193,8 @@ final class Actions {
         if (error != null) {
             plugin.audit(sender, w.name, "FAILED /worlds set " + w.name + " " + key + " " + value);
             // The value is also passed as the world placeholder, so error messages about a value
-            // that names a world can show it.
-            lang().send(sender, error, "key", key, "value", value, "world", value);
+            // that names a world can show it; server-world is about the world itself.
+            lang().send(sender, error, "key", key, "value", value, "world", error.equals("server-world") ? w.name : value);
             return false;
         }
         // A failed save is reported as save-retry and is not audited as a successful change.

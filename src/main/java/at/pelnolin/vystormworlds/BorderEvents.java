@@ -104,7 +104,7 @@ final class BorderEvents {
         }
         // While an event runs, the event's own shrink is the truth; reassigning
         // the size here would snap the world back to the configured diameter.
-        if (active(world.getName())
+        if (active(worldSettings.name)
                 || !Features.on(plugin.owner().getConfig(), Features.BORDER)) return;
         double[] c = center(worldSettings.borderCenter, world.getSpawnLocation());
         if (c == null) return; // unparsable centre: leave the border as it is
@@ -230,7 +230,8 @@ final class BorderEvents {
     /** Tell an arriving player where the zone is and how long is left. */
     void onEntry(Player player) {
         World world = player.getWorld();
-        Running event = running.get(WorldRegistry.key(world.getName()));
+        WorldSettings worldSettings = plugin.settings(world);
+        Running event = worldSettings == null ? null : running.get(WorldRegistry.key(worldSettings.name));
         if (event == null) return;
         org.bukkit.Location centre = world.getWorldBorder().getCenter();
         // Minutes are rounded up and never negative: 61 seconds left shows 2. Once the shrink has

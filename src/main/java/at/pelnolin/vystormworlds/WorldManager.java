@@ -905,6 +905,8 @@ final class WorldManager {
 				// archiveTerrain moves the terrain for this kind into backup; the backup is then
 				// deleted when backups are off.
 				WorldPaths.archiveTerrain(folder, w.kind, backup);
+				// A new seed only takes hold when the level data is made anew, so it is archived too.
+				if (seed != null && Files.exists(folder.resolve("level.dat"))) Files.move(folder.resolve("level.dat"), backup.resolve("level.dat"));
 				if (!backupEnabled) try { WorldPaths.deleteTree(backup); }
 					catch (IOException cleanup) { plugin.owner().getLogger().log(Level.WARNING, "Could not remove temporary backup " + backup, cleanup); }
 			} catch (IOException failed) { archive = failed; failure = failed.toString(); }

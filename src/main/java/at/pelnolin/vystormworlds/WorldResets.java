@@ -141,7 +141,8 @@ final class WorldResets {
 
     /// Warns a player entering a world whose reset is at most ten minutes away.
     void onEntry(Player player) {
-        String name = player.getWorld().getName();
+        WorldSettings w = plugin.settings(player.getWorld());
+        String name = w == null ? player.getWorld().getName() : w.name;
         ZonedDateTime due = nextReset(name);
         if (due == null) {
             return;
@@ -158,7 +159,7 @@ final class WorldResets {
     private void warn(String name, int minutes) {
         // An unloaded world gets no warning, but tick still records the stage, so it is not
         // retried.
-        World world = Bukkit.getWorld(name);
+        World world = WorldManager.loaded(name);
         if (world == null) {
             return;
         }

@@ -3,8 +3,8 @@
  * world. open records the player's choice in SELECTED before opening, and every getter, setter and
  * the save callback resolve the world through selected, falling back to the player's current
  * world. Each property key becomes a toggle, a choice or a text setting, and every edit passes
- * through apply, which returns null on success or a localized message reference explaining the
- * refusal.
+ * through apply, which returns null on success or a localized message (or its reference)
+ * explaining the refusal.
  */
 package at.pelnolin.vystormworlds;
 
@@ -133,10 +133,10 @@ final class WorldSection {
             return plugin.lang().ref("feature-off");
         }
         // The predicate tells Properties.set whether a world name is already registered or loaded;
-        // a non-null error is a language key turned into a message reference.
+        // a non-null error is a language key, filled like /worlds set fills it.
         String error = Properties.set(w, key, value,
                 name -> plugin.registry().contains(name) || WorldManager.loaded(name) != null);
-        return error == null ? null : plugin.lang().ref(error);
+        return error == null ? null : plugin.lang().plain(player, error, "key", key, "value", value, "world", value);
     }
 
     static void open(FullMode plugin, Player player, String world) {

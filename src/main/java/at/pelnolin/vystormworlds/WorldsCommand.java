@@ -67,12 +67,12 @@ final class WorldsCommand {
     /** Number of optional word slots per subcommand. */
     private static final int WORDS = 12;
 
-    /** The world a clone failure concerns: `exists`/`folder-exists` mean the target name is taken; every other cause reports the source. */
+    /** The world a clone failure concerns: `exists`/`folder-exists`/`bad-name` are about the target name; every other cause reports the source. */
     static String cloneSubject(String problem, String source, String target) {
         // A null problem, which the clone callback passes on success, also returns the source;
         // e.g. cloneSubject("exists", "a", "b") gives "b", while cloneSubject("locked", "a", "b")
         // gives "a".
-        return "exists".equals(problem) || "folder-exists".equals(problem) ? target : source;
+        return "exists".equals(problem) || "folder-exists".equals(problem) || "bad-name".equals(problem) ? target : source;
     }
     WorldsCommand(FullMode plugin) { this.plugin = plugin; }
 

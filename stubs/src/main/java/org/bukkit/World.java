@@ -44,6 +44,7 @@ public interface World extends WorldInfo, Keyed {
     boolean isThundering();
     void setThundering(boolean thundering);
     void setDifficulty(Difficulty difficulty);
+    Difficulty getDifficulty();
     boolean getPVP();
     void setPVP(boolean pvp);
     void setSpawnFlags(boolean allowMonsters, boolean allowAnimals);

@@ -12,10 +12,14 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-/** Balances kept in memory; console {@code vbalance <player> [amount]} shows or sets one. */
+/**
+ * Balances kept in memory; console {@code vbalance <player> [amount]} shows or sets one, and
+ * {@code vbalance off|on} removes or brings back the economy (as if no economy plugin were installed).
+ */
 public final class MemoryEconomy implements VaultInterface {
     private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
     private final CorePlugin core;
+    private volatile boolean available = true;
 
     public MemoryEconomy(CorePlugin core) {
         this.core = core;
@@ -24,7 +28,7 @@ public final class MemoryEconomy implements VaultInterface {
 
     @Override
     public boolean isEconomyAvailable() {
-        return true;
+        return available;
     }
 
     @Override
@@ -49,7 +53,12 @@ public final class MemoryEconomy implements VaultInterface {
 
     private void command(CommandSender sender, String[] args) {
         if (args.length < 1) {
-            sender.sendMessage("Usage: vbalance <player> [amount]");
+            sender.sendMessage("Usage: vbalance <player> [amount] | vbalance off|on");
+            return;
+        }
+        if (args.length == 1 && (args[0].equals("off") || args[0].equals("on"))) {
+            available = args[0].equals("on");
+            sender.sendMessage("Economy " + (available ? "available" : "unavailable"));
             return;
         }
         Player player = core.player(sender, args[0]);
