@@ -55,7 +55,7 @@ final class SPluginManager implements PluginManager {
         List<String> dirs = new ArrayList<>();
         try (InputStream list = resource("standin-plugins/plugins.txt")) {
             if (list != null) {
-                new String(list.readAllBytes(), StandardCharsets.UTF_8).lines().map(String::strip).filter(l -> !l.isEmpty()).forEach(dirs::add);
+                new String(list.readAllBytes(), StandardCharsets.UTF_8).lines().map(String::strip).filter(l -> !l.isEmpty() && !l.startsWith("#")).forEach(dirs::add);
             }
         }
         List<String> prefixList = new ArrayList<>(dirs.stream().map(d -> "standin-plugins/" + d + "/").toList());

@@ -136,7 +136,8 @@ final class WorldSection {
         // a non-null error is a language key, filled like /worlds set fills it.
         String error = Properties.set(w, key, value,
                 name -> plugin.registry().contains(name) || WorldManager.loaded(name) != null);
-        return error == null ? null : plugin.lang().plain(player, error, "key", key, "value", value, "world", value);
+        return error == null ? null : plugin.lang().plain(player, error, "key", key, "value", value,
+                "world", error.equals("server-world") ? w.name : value);
     }
 
     static void open(FullMode plugin, Player player, String world) {
