@@ -60,6 +60,9 @@ public final class StandinServer implements Server {
     private final Logger logger = Logger.getLogger("Server");
     private final SPluginManager plugins = new SPluginManager(this);
     private final SScheduler scheduler = new SScheduler();
+    /** Durations of the last ticks, for the tick rate. */
+    private final long[] tickNanos = new long[100];
+    private int ticks;
     private final SCommandMap commands = new SCommandMap(this);
     private final Console console = new Console(this);
     private final List<SWorld> worlds = new CopyOnWriteArrayList<>();
@@ -135,8 +138,27 @@ public final class StandinServer implements Server {
         if (waitForAsync) {
             scheduler.awaitAsync(10_000);
         }
+        long start = System.nanoTime();
         scheduler.tick();
         worlds.forEach(SWorld::tick);
+        tickNanos[ticks++ % tickNanos.length] = System.nanoTime() - start;
+    }
+
+    @Override
+    public double getAverageTickTime() {
+        int count = Math.min(ticks, tickNanos.length);
+        long sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += tickNanos[i];
+        }
+        return count == 0 ? 0 : sum / (count * 1_000_000.0);
+    }
+
+    /** A tick may take 50 ms at 20 ticks a second; slower ticks lower the rate. */
+    @Override
+    public double[] getTPS() {
+        double tps = 1000 / Math.max(50, getAverageTickTime());
+        return new double[] {tps, tps, tps};
     }
 
     // ------------------------------------------------------------------ output

@@ -46,7 +46,7 @@ class ScreenAdminTest extends ServerTest {
         worlds();
         List<String> out = run("vclient Steve nopanels", "Steve /worlds admin", "tick 1", "show Steve open",
                 "click Steve 6", "tick 1", "show Steve open");
-        assertShown(out, "Steve open \"World admin (10) 20.0 TPS");
+        assertShown(out, "Steve open \"World admin (10) ");
         assertShown(out, "0: GLASS a1 (a1) | Loaded | Type: void, group: default");
         assertShown(out, "entities: 0 | Hidden: no | Click to edit | Paid\n");
         assertShown(out, "6: GRASS_BLOCK world (world) | Loaded");

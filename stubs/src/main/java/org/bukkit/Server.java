@@ -41,6 +41,10 @@ public interface Server {
     File getWorldContainer();
     /** The main level folder; worlds live in its dimensions/namespace/name folders. */
     Path getLevelDirectory();
+    /** Ticks per second over recent ticks (Paper gives three averages). */
+    double[] getTPS();
+    /** Mean duration of recent ticks in milliseconds. */
+    double getAverageTickTime();
 
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);

@@ -122,12 +122,12 @@ public final class Compat implements CompatInterface, PlatformCompatInterface, I
     /** The stand-in server ticks at its fixed 20 per second. */
     @Override
     public double[] getTPS() {
-        return new double[] {20, 20, 20};
+        return Bukkit.getServer().getTPS();
     }
 
     @Override
     public double getAverageTickTime() {
-        return 0;
+        return Bukkit.getServer().getAverageTickTime();
     }
 
     /** Per item: material name, amount, and the meta fields (name and lore as MiniMessage, glint). */
