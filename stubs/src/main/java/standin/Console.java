@@ -10,5 +10,4 @@ record Console(StandinServer server) implements ConsoleCommandSender {
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String name) { return true; }
     @Override public boolean isOp() { return true; }
-    @Override public void setOp(boolean value) { throw new UnsupportedOperationException("The console is always an operator"); }
 }

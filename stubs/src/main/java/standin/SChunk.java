@@ -17,7 +17,6 @@ import java.util.zip.GZIPOutputStream;
 
 import org.bukkit.Chunk;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.BlockState;
 import org.bukkit.generator.ChunkGenerator;
 
@@ -37,15 +36,13 @@ final class SChunk implements Chunk, ChunkGenerator.ChunkData {
         sections = new char[(world.getMaxHeight() - world.getMinHeight() + 15) >> 4][];
     }
 
-    @Override public int getX() { return x; }
-    @Override public int getZ() { return z; }
-    @Override public World getWorld() { return world; }
+    public int getX() { return x; }
+    public int getZ() { return z; }
     @Override public BlockState[] getTileEntities() { return new BlockState[0]; }
     @Override public int getMinHeight() { return world.getMinHeight(); }
-    @Override public int getMaxHeight() { return world.getMaxHeight(); }
+    public int getMaxHeight() { return world.getMaxHeight(); }
 
     /** The block at chunk-local x/z; air outside the height range. */
-    @Override
     public Material getType(int lx, int y, int lz) {
         if (y < getMinHeight() || y >= getMaxHeight()) {
             return Material.VOID_AIR;

@@ -35,7 +35,6 @@ final class SCommandMap implements CommandMap {
     }
 
     /** Runs the line; a false result shows the usage, a failure is logged and reported to the sender. */
-    @Override
     public boolean dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ");
         Command command = getCommand(words[0]);

@@ -1,8 +1,6 @@
 /* Stand-in of the Paper server API for running the plugin without a server: an inventory with its holder and title (chests, ender chests, player inventories). */
 package standin;
 
-import java.util.Arrays;
-
 import net.kyori.adventure.text.Component;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -40,7 +38,6 @@ class SInventory implements Inventory {
         }
     }
 
-    @Override public void clear() { Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
 
     /** A player's inventory: 0-8 hotbar, 9-35 main, 36-39 armour, 40 off hand. */

@@ -103,7 +103,7 @@ final class SPlayer implements Player {
     // ------------------------------------------------------------------ permissions
 
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
+    public void setOp(boolean value) { op = value; }
 
     /** Set per player (grant/revoke), else the plugin.yml default, else operators only. */
     @Override
@@ -144,7 +144,6 @@ final class SPlayer implements Player {
     }
 
     @Override public Location getRespawnLocation() { return respawn == null ? null : respawn.clone(); }
-    @Override public void setRespawnLocation(Location value) { respawn = value == null ? null : value.clone(); }
     @Override public void setFallDistance(float distance) { }
 
     // ------------------------------------------------------------------ body
@@ -214,7 +213,7 @@ final class SPlayer implements Player {
         flying &= value;
     }
 
-    @Override public boolean isFlying() { return flying; }
+    public boolean isFlying() { return flying; }
 
     @Override
     public void setFlying(boolean value) {
@@ -229,7 +228,7 @@ final class SPlayer implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public Inventory getEnderChest() { return enderChest; }
     @Override public void setItemOnCursor(ItemStack item) { }
-    @Override public InventoryView getOpenInventory() { return open != null ? open : new SView(this, crafting); }
+    public InventoryView getOpenInventory() { return open != null ? open : new SView(this, crafting); }
     @Override public void closeInventory() { open = null; }
 
     @Override
@@ -272,7 +271,6 @@ final class SPlayer implements Player {
         }
 
         @Override public void remove(NamespacedKey key) { values.remove(key); }
-        @Override public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
     }
 
     // ------------------------------------------------------------------ player data file

@@ -148,12 +148,6 @@ final class SPluginManager implements PluginManager {
 
     @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     /** Fires PluginDisableEvent, runs onDisable, then drops the plugin's tasks and handlers. */
     @Override
     public void disablePlugin(Plugin plugin) {

@@ -45,8 +45,6 @@ final class SScheduler implements BukkitScheduler {
             this.period = period;
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;

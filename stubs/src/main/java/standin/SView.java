@@ -10,5 +10,5 @@ record SView(SPlayer player, Inventory top) implements InventoryView {
     @Override public Inventory getTopInventory() { return top; }
     @Override public Inventory getBottomInventory() { return player.getInventory(); }
     @Override public HumanEntity getPlayer() { return player; }
-    @Override public Component title() { return top instanceof SInventory s ? s.title : Component.empty(); }
+    public Component title() { return top instanceof SInventory s ? s.title : Component.empty(); }
 }

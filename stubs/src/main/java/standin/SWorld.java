@@ -260,10 +260,6 @@ final class SWorld implements World {
         @Override public void setType(Material type, boolean applyPhysics) { world.setType(x, y, z, type); }
         @Override public Block getRelative(int dx, int dy, int dz) { return new SBlock(world, x + dx, y + dy, z + dz); }
         @Override public Location getLocation() { return new Location(world, x, y, z); }
-        @Override public World getWorld() { return world; }
-        @Override public int getX() { return x; }
-        @Override public int getY() { return y; }
-        @Override public int getZ() { return z; }
     }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new SBlock(this, x, y, z); }

@@ -337,7 +337,6 @@ public final class StandinServer implements Server {
         return worlds.stream().filter(w -> w.getUID().equals(uid)).findFirst().orElse(null);
     }
 
-    @Override
     public World getWorld(NamespacedKey key) {
         return worlds.stream().filter(w -> w.getKey().equals(key)).findFirst().orElse(null);
     }
@@ -406,7 +405,7 @@ public final class StandinServer implements Server {
         return plugins;
     }
 
-    @Override public Logger getLogger() { return logger; }
+    public Logger getLogger() { return logger; }
     @Override public SPluginManager getPluginManager() { return plugins; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public CommandMap getCommandMap() { return commands; }

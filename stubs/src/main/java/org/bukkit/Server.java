@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandMap;
@@ -19,7 +18,6 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    Logger getLogger();
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
     CommandMap getCommandMap();
@@ -33,7 +31,6 @@ public interface Server {
     /** By name, ignoring case. */
     World getWorld(String name);
     World getWorld(UUID uid);
-    World getWorld(NamespacedKey key);
     /** Loads or creates the world; an already loaded world of that name or key is returned as is. */
     World createWorld(WorldCreator creator);
     /** Refuses (false) for the main world and while players are inside. */

@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 
 public interface Block {
     Material getType();
@@ -12,8 +11,4 @@ public interface Block {
     Block getRelative(int dx, int dy, int dz);
     /** The block's corner. */
     Location getLocation();
-    World getWorld();
-    int getX();
-    int getY();
-    int getZ();
 }

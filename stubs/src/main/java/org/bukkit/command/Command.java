@@ -10,10 +10,6 @@ public abstract class Command {
     private final String usage;
     private final List<String> aliases;
 
-    protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
     protected Command(String name, String description, String usage, List<String> aliases) {
         this.name = name;
         this.description = description == null ? "" : description;
@@ -29,7 +25,6 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public String getUsage() { return usage; }
     public List<String> getAliases() { return aliases; }
 }

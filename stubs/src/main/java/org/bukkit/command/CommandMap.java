@@ -7,7 +7,4 @@ public interface CommandMap {
 
     /** By name or alias, case-insensitive; null if unknown. */
     Command getCommand(String name);
-
-    /** Runs a command line (without the slash); false if no such command. */
-    boolean dispatch(CommandSender sender, String commandLine);
 }

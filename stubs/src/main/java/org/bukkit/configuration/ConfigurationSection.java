@@ -14,8 +14,6 @@ public interface ConfigurationSection {
     boolean contains(String path);
     /** The value, or the default configuration's value, or null. */
     Object get(String path);
-    /** The value, or def if absent (the default configuration is not asked). */
-    Object get(String path, Object def);
     /** Sets a value, creating sections along the path; null removes it. */
     void set(String path, Object value);
     ConfigurationSection createSection(String path);
@@ -30,11 +28,7 @@ public interface ConfigurationSection {
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
     boolean isBoolean(String path);
-    double getDouble(String path);
     double getDouble(String path, double def);
-    long getLong(String path);
-    long getLong(String path, long def);
     boolean isList(String path);
     List<String> getStringList(String path);
-    List<Map<?, ?>> getMapList(String path);
 }

@@ -57,7 +57,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, defaultAt(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -185,7 +184,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof Boolean;
     }
 
-    @Override
     public double getDouble(String path) {
         return getDouble(path, defaultAt(path) instanceof Number n ? n.doubleValue() : 0);
     }
@@ -195,12 +193,10 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
 
-    @Override
     public long getLong(String path) {
         return getLong(path, defaultAt(path) instanceof Number n ? n.longValue() : 0);
     }
 
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
@@ -228,7 +224,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> out = new ArrayList<>();
         List<?> list = getList(path);

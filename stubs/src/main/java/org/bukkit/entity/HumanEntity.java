@@ -13,8 +13,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     PlayerInventory getInventory();
     Inventory getEnderChest();
     InventoryView openInventory(Inventory inventory);
-    /** The open view; the player's own inventory view when nothing else is open. */
-    InventoryView getOpenInventory();
     void closeInventory();
     void setItemOnCursor(ItemStack item);
     GameMode getGameMode();

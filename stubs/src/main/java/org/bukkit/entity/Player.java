@@ -15,11 +15,9 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setTotalExperience(int exp);
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);
-    boolean isFlying();
     void setFlying(boolean value);
     /** Where the player respawns, or null for the main world spawn. */
     Location getRespawnLocation();
-    void setRespawnLocation(Location location);
     void saveData();
     void playSound(Location location, String sound, float volume, float pitch);
 }

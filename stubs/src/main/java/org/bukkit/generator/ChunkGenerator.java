@@ -16,11 +16,9 @@ public abstract class ChunkGenerator {
     /** The blocks of one chunk while it generates; x and z are 0..15 within the chunk. */
     public interface ChunkData {
         int getMinHeight();
-        int getMaxHeight();
         void setBlock(int x, int y, int z, Material material);
         /** Fills the box from the min corner (inclusive) to the max corner (exclusive). */
         void setRegion(int xMin, int yMin, int zMin, int xMax, int yMax, int zMax, Material material);
-        Material getType(int x, int y, int z);
     }
 
     public ChunkGenerator() {

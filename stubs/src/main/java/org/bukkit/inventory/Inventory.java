@@ -10,6 +10,5 @@ public interface Inventory {
     ItemStack[] getContents();
     /** Replaces all slots; a shorter array empties the rest, a longer one is refused. */
     void setContents(ItemStack[] items);
-    void clear();
     InventoryHolder getHolder();
 }

@@ -4,5 +4,4 @@ package org.bukkit.permissions;
 public interface Permissible {
     boolean hasPermission(String name);
     boolean isOp();
-    void setOp(boolean value);
 }

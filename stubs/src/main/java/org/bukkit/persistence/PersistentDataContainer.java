@@ -1,8 +1,6 @@
 /* Stand-in of the Paper server API for running the plugin without a server: typed values stored under namespaced keys. */
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -12,5 +10,4 @@ public interface PersistentDataContainer {
     /** The value, or null if absent; throws IllegalArgumentException if stored with another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
     void remove(NamespacedKey key);
-    Set<NamespacedKey> getKeys();
 }

@@ -20,10 +20,6 @@ public interface Plugin {
     /** A file bundled with the plugin, or null. */
     InputStream getResource(String filename);
     FileConfiguration getConfig();
-    void saveConfig();
-    void saveDefaultConfig();
-    void reloadConfig();
-    void onLoad();
     void onEnable();
     void onDisable();
     ChunkGenerator getDefaultWorldGenerator(String worldName, String id);

@@ -9,7 +9,6 @@ public interface PluginManager {
     /** By exact name; null if not loaded. */
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
     void disablePlugin(Plugin plugin);
     /** Registers the listener's public @EventHandler methods. */
     void registerEvents(Listener listener, Plugin plugin);

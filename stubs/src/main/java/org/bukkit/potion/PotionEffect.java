@@ -6,10 +6,6 @@ public class PotionEffect {
     private final int duration, amplifier;
     private final boolean ambient, particles, icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         this.type = type;
         this.duration = duration;

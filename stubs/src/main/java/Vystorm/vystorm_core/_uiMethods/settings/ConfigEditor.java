@@ -38,7 +38,6 @@ public final class ConfigEditor implements ConfigEditorInterface {
         }
     }
 
-    @Override
     public void register(Plugin owner, String fileName, Runnable onReload) {
         files.put(key(owner.getName()), new Registration(owner, fileName, onReload));
     }

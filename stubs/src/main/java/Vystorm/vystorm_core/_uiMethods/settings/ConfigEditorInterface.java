@@ -5,9 +5,6 @@ import org.bukkit.plugin.Plugin;
 
 /** Registers a plugin's config file with the editor ({@code /vadmin config <Plugin>}). */
 public interface ConfigEditorInterface {
-    /** The file in the plugin's data folder; {@code onReload} runs after the editor saved it. */
-    void register(Plugin owner, String fileName, Runnable onReload);
-
     void label(Plugin owner, String path, String labelRef, String descriptionRef);
 
     /** Marks a boolean path as a feature switch. */

@@ -17,8 +17,6 @@ public abstract class FileConfiguration extends MemorySection {
     /** Replaces the contents with the parsed text; empty text gives an empty configuration. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
-    public abstract FileConfigurationOptions options();
-
     public void load(File file) throws FileNotFoundException, IOException, InvalidConfigurationException {
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());

@@ -61,7 +61,6 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    @Override
     public YamlConfigurationOptions options() {
         return options;
     }

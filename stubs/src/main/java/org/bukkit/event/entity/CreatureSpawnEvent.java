@@ -14,14 +14,14 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason reason) {
         super(spawnee);
         this.reason = reason;
     }
 
-    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Location getLocation() { return entity.getLocation(); }
     public SpawnReason getSpawnReason() { return reason; }
 }

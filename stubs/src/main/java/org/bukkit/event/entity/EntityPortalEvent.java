@@ -11,7 +11,7 @@ public class EntityPortalEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public EntityPortalEvent(Entity entity, Location from, Location to) {
         super(entity);

@@ -9,14 +9,13 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public FoodLevelChangeEvent(HumanEntity what, int level) {
         super(what);
         this.level = level;
     }
 
-    @Override public HumanEntity getEntity() { return (HumanEntity) entity; }
+    public HumanEntity getEntity() { return (HumanEntity) entity; }
     public int getFoodLevel() { return level; }
-    public void setFoodLevel(int level) { this.level = level; }
 }

@@ -14,7 +14,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     /** Raw slots below the top inventory's size are in the top inventory, the rest in the player's. */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {

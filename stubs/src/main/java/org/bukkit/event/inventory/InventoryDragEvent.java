@@ -10,7 +10,7 @@ public class InventoryDragEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public InventoryDragEvent(InventoryView view) {
         this.view = view;

@@ -9,7 +9,7 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);

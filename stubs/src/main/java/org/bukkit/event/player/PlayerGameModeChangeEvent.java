@@ -10,12 +10,9 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
         super(player);
         this.newGameMode = newGameMode;
     }
-
-    public GameMode getNewGameMode() { return newGameMode; }
 }

@@ -91,7 +91,6 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    @Override
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         try (InputStream in = getResource("config.yml")) {
@@ -105,16 +104,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException failure) {
-            logger.severe("Could not save config.yml: " + failure);
-        }
-    }
-
-    @Override
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) {
             saveResource("config.yml", false);
@@ -127,7 +116,7 @@ public abstract class JavaPlugin implements Plugin {
         return command instanceof PluginCommand own && own.getPlugin() == this ? own : null;
     }
 
-    @Override public void onLoad() { }
+    public void onLoad() { }
     @Override public void onEnable() { }
     @Override public void onDisable() { }
 
