@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -18,14 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** `/worlds clone` in its offline, reload and live modes. */
 class ChangeCloneTest extends ServerTest {
-    String registry() throws IOException {
-        return Files.readString(server().resolve("plugins/VystormWorlds/worlds.yml"));
-    }
-
-    Path folder(String world) {
-        return server().resolve("world/dimensions/minecraft/" + world);
-    }
-
     /** Marks a block in the loaded world, so a copy can be recognised. */
     static void mark(String world) {
         Bukkit.getWorld(world).getBlockAt(5, 100, 5).setType(Material.DIAMOND_BLOCK);

@@ -19,14 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** `/worlds delete` and `/worlds regen`: typed confirmations, backups and fresh terrain. */
 class ChangeDeleteTest extends ServerTest {
-    Path data() {
-        return server().resolve("plugins/VystormWorlds");
-    }
-
-    Path folder(String world) {
-        return server().resolve("world/dimensions/minecraft/" + world);
-    }
-
     /** The backup folders whose names start with prefix. */
     List<Path> backups(String prefix) throws IOException {
         if (!Files.isDirectory(data().resolve("backups"))) return List.of();

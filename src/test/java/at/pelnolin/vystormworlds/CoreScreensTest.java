@@ -77,8 +77,8 @@ class CoreScreensTest extends ServerTest {
         assertNotShown(out, "vystormworlds:tutorial");
         assertNotShown(out, "vystormworlds:worlds ");
         assertShown(out, "[Steve] That feature is switched off in the config.");
-        assertFalse(FormPagesTest.data(server(), "config.yml").getBoolean("tutorial.enabled"));
+        assertFalse(yaml("config.yml").getBoolean("tutorial.enabled"));
         assertShown(run("Steve /vadmin config VystormWorlds set tutorial.enabled true", "Steve /vmenu"), "vystormworlds:tutorial");
-        assertTrue(FormPagesTest.data(server(), "config.yml").getBoolean("tutorial.enabled"));
+        assertTrue(yaml("config.yml").getBoolean("tutorial.enabled"));
     }
 }

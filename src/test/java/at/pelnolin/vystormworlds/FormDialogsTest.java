@@ -12,14 +12,9 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Difficulty;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class FormDialogsTest extends ServerTest {
-    YamlConfiguration worlds() {
-        return FormPagesTest.data(server(), "worlds.yml");
-    }
-
     /** Pickers send players, pick the spawn and the border centre: staged in the panel, saved at once in the chest. */
     @Test
     void pickers() {
@@ -30,19 +25,19 @@ class FormDialogsTest extends ServerTest {
         List<String> out = run("vpanel Steve set page-tabs border", "vpanel Steve press center-pick", "tick 1",
                 "vpick Steve block arena 100 -61 -20", "tick 1");
         assertShown(out, "1 pending changes: Border center: spawn -> 100 -20");
-        assertNull(worlds().getString("worlds.arena.border.center"));
+        assertNull(yaml("worlds.yml").getString("worlds.arena.border.center"));
         run("vpanel Steve set page-tabs spawn", "vpanel Steve press spawn-pick", "tick 1", "vpick Steve position arena 5 -60 7", "tick 1");
-        assertEquals("5.00 -60.00 7.00", worlds().getString("worlds.arena.spawn").substring(0, 16));
+        assertEquals("5.00 -60.00 7.00", yaml("worlds.yml").getString("worlds.arena.spawn").substring(0, 16));
 
         run("tp Alex world 0 70 0", "tp Steve farm 0 -60 0", "vclient Steve nopanels", "Steve /worlds edit farm",
                 "click Steve 49", "tick 1", "click Steve 16", "tick 1", "vpick Steve players Alex", "tick 20");
         assertShown(run("show Alex location"), "Alex at farm");
         run("click Steve 50", "tick 1", "click Steve 13", "tick 1", "vpick Steve block farm 30 -61 40", "tick 1");
-        assertEquals("30 40", worlds().getString("worlds.farm.border.center"));
+        assertEquals("30 40", yaml("worlds.yml").getString("worlds.farm.border.center"));
         assertEquals(30.5, Bukkit.getWorld("farm").getWorldBorder().getCenter().getX(), 1);
         out = run("click Steve 51", "tick 1", "click Steve 13", "tick 1", "vpick Steve position farm 3 -60 4 90 0", "tick 1", "show Steve open");
         assertShown(out, "4: RED_BED Spawn | Spawn: 3.0 -60.0 4.0");
-        assertEquals("3.00 -60.00 4.00 90.0 0.0", worlds().getString("worlds.farm.spawn"));
+        assertEquals("3.00 -60.00 4.00 90.0 0.0", yaml("worlds.yml").getString("worlds.farm.spawn"));
     }
 
     /** Paid travel, unload with players inside, a typed-name delete, the way back after a clone and a template retire all ask first. */
@@ -65,9 +60,9 @@ class FormDialogsTest extends ServerTest {
         assertNull(Bukkit.getWorld("arena"));
         out = run("Steve /worlds delete farm", "tick 1", "vdialog Steve text farm", "tick 40");
         assertShown(out, "Type the name farm to delete it. A backup is kept.");
-        assertFalse(worlds().contains("worlds.farm"));
+        assertFalse(yaml("worlds.yml").contains("worlds.farm"));
         assertShown(run("Steve /worlds template retire sky", "tick 1", "vdialog Steve yes", "tick 5"), "[Steve] Retired template sky.");
-        assertFalse(FormPagesTest.data(server(), "templates.yml").contains("templates.sky"));
+        assertFalse(yaml("templates.yml").contains("templates.sky"));
     }
 
     /** The settings section shows each property's value, edits through its setter and saves the world when saved. */
@@ -80,12 +75,12 @@ class FormDialogsTest extends ServerTest {
         assertShown(out, "text icon \"Icon\" = grass_block");
         out = run("vsettings Steve set pvp false", "vsettings Steve set difficulty hard");
         assertShown(out, "choice difficulty \"Difficulty\" = hard");
-        assertTrue(worlds().getBoolean("worlds.arena.pvp"));
+        assertTrue(yaml("worlds.yml").getBoolean("worlds.arena.pvp"));
         assertShown(run("vsettings Steve save", "tick 2"), "[Steve] Saved the settings of arena.");
-        assertFalse(worlds().getBoolean("worlds.arena.pvp"));
+        assertFalse(yaml("worlds.yml").getBoolean("worlds.arena.pvp"));
         assertFalse(Bukkit.getWorld("arena").getPVP());
         assertEquals(Difficulty.HARD, Bukkit.getWorld("arena").getDifficulty());
-        assertTrue(worlds().getBoolean("worlds.farm.pvp"));
+        assertTrue(yaml("worlds.yml").getBoolean("worlds.farm.pvp"));
     }
 
     /** Mistakes are refused and change nothing: an offline pick, too little money, a mistyped name, a bad setting, an unknown world. */
@@ -102,7 +97,7 @@ class FormDialogsTest extends ServerTest {
         out = run("Steve /worlds delete farm", "tick 1", "vdialog Steve text farn", "tick 5");
         assertShown(out, "[Steve] The typed name did not match farm; nothing was done.");
         assertNotNull(Bukkit.getWorld("farm"));
-        assertTrue(worlds().contains("worlds.farm"));
+        assertTrue(yaml("worlds.yml").contains("worlds.farm"));
 
         out = run("Steve /worlds settings farm", "vsettings Steve set player-limit lots", "vsettings Steve set difficulty impossible");
         assertShown(out, "[Steve] Invalid value for player-limit: lots");

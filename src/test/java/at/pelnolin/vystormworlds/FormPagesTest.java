@@ -7,28 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class FormPagesTest extends ServerTest {
-    /** A data file of the plugin as it is on disk now. */
-    static YamlConfiguration data(Path server, String file) {
-        return YamlConfiguration.loadConfiguration(server.resolve("plugins/VystormWorlds").resolve(file).toFile());
-    }
-
-    YamlConfiguration worlds() {
-        return data(server(), "worlds.yml");
-    }
-
-    Path folder(String name) {
-        return server().resolve("world/dimensions/minecraft").resolve(name);
-    }
-
     /** The create panel previews the command, creates the world and opens its page; the create dialog creates one too. */
     @Test
     void createWorld() {
@@ -38,11 +23,11 @@ class FormPagesTest extends ServerTest {
         List<String> out = run("vpanel Steve submit new-world", "vpanel Steve confirm yes", "tick 60");
         assertShown(out, "Create the world with /worlds create newone flat group:default?");
         assertShown(out, "[Steve] [panel world-settings] World: newone");
-        assertEquals("flat", worlds().getString("worlds.newone.type"));
+        assertEquals("flat", yaml("worlds.yml").getString("worlds.newone.type"));
 
         run("vclient Steve nopanels", "Steve /worlds admin", "click Steve 46", "tick 1");
         assertShown(run("vdialog Steve button 1 name=farm type=void", "tick 60"), "[Steve] Created farm (void");
-        assertEquals("void", worlds().getString("worlds.farm.type"));
+        assertEquals("void", yaml("worlds.yml").getString("worlds.farm.type"));
         assertTrue(Files.isDirectory(folder("farm")));
     }
 
@@ -59,15 +44,15 @@ class FormPagesTest extends ServerTest {
                 "vpanel Steve press import-oldtown", "vpanel Steve confirm yes", "tick 40");
         assertShown(out, "Import oldtown as Flat in group pvp?");
         assertShown(out, "[Steve] Imported oldtown.");
-        assertEquals("flat", worlds().getString("worlds.oldtown.type"));
-        assertEquals("pvp", worlds().getString("worlds.oldtown.group"));
+        assertEquals("flat", yaml("worlds.yml").getString("worlds.oldtown.type"));
+        assertEquals("pvp", yaml("worlds.yml").getString("worlds.oldtown.group"));
 
         run("vclient Steve nopanels", "Steve /worlds admin", "click Steve 47", "tick 1", "click Steve 0", "tick 1");
         out = run("vdialog Steve button 1 group=arena", "vdialog Steve yes", "tick 40", "show Steve open");
         assertShown(out, "Import legacyend as The End in group arena?");
         assertShown(out, "22: PAPER No world folders to import.");
-        assertEquals("end", worlds().getString("worlds.legacyend.type"));
-        assertEquals("arena", worlds().getString("worlds.legacyend.group"));
+        assertEquals("end", yaml("worlds.yml").getString("worlds.legacyend.type"));
+        assertEquals("arena", yaml("worlds.yml").getString("worlds.legacyend.group"));
         assertTrue(Files.isDirectory(folder("legacyend")));
     }
 
@@ -79,8 +64,8 @@ class FormPagesTest extends ServerTest {
                 "row sky: sky | Flat | 120 s | open | [button toggle-sky \"Close\"]");
         assertShown(run("vpanel Steve press toggle-sky", "tick 5"), "row sky: sky | Flat | 120 s | closed");
         run("vpanel Steve press duration-sky", "tick 1", "vdialog Steve text 600", "tick 1");
-        assertEquals(600, data(server(), "templates.yml").getInt("templates.sky.seconds"));
-        assertFalse(data(server(), "templates.yml").getBoolean("templates.sky.enabled"));
+        assertEquals(600, yaml("templates.yml").getInt("templates.sky.seconds"));
+        assertFalse(yaml("templates.yml").getBoolean("templates.sky.enabled"));
 
         List<String> lines = new ArrayList<>(List.of("vclient Steve nopanels", "Steve /worlds admin", "click Steve 48", "tick 1"));
         for (int i = 2; i <= 8; i++) {
@@ -90,14 +75,14 @@ class FormPagesTest extends ServerTest {
         List<String> out = run(lines.toArray(String[]::new));
         assertShown(out, "7: OAK_DOOR t8 | Island, 90 s | Inventory locked | open");
         assertShown(out, "49: PAPER There can be at most 8 templates.");
-        assertEquals(8, data(server(), "templates.yml").getConfigurationSection("templates").getKeys(false).size());
+        assertEquals(8, yaml("templates.yml").getConfigurationSection("templates").getKeys(false).size());
 
         out = run("vclient Steve panels", "Steve /worlds admin", "vpanel Steve press templates", "tick 1");
         assertShown(out, "(8/8)");
         assertShown(out, "text \"There can be at most 8 templates.\"");
         assertNotShown(out, "form template-form");
         assertShown(run("vpanel Steve press retire-sky", "tick 1", "vdialog Steve yes", "tick 5"), "[Steve] Retired template sky.");
-        assertFalse(data(server(), "templates.yml").contains("templates.sky"));
+        assertFalse(yaml("templates.yml").contains("templates.sky"));
     }
 
     /** Groups list their worlds in the panel and in the chest. */
@@ -125,8 +110,8 @@ class FormPagesTest extends ServerTest {
 
         run("vclient Steve nopanels", "Steve /worlds create");
         assertShown(run("vdialog Steve button 1 name=x!y", "tick 5"), "[Steve] Invalid world name: x!y.");
-        assertEquals(Set.of("world", "world_nether", "world_the_end"), worlds().getConfigurationSection("worlds").getKeys(false));
-        var templates = data(server(), "templates.yml").getConfigurationSection("templates");
+        assertEquals(Set.of("world", "world_nether", "world_the_end"), yaml("worlds.yml").getConfigurationSection("worlds").getKeys(false));
+        var templates = yaml("templates.yml").getConfigurationSection("templates");
         assertTrue(templates == null || templates.getKeys(false).isEmpty());
     }
 }

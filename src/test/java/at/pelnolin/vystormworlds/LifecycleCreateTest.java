@@ -18,14 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** `/worlds create` in its forms: options, companions, generators, custom heights, retries and the dialog. */
 class LifecycleCreateTest extends ServerTest {
-    Path folder(String world) {
-        return server().resolve("world/dimensions/minecraft/" + world);
-    }
-
-    String registry() throws IOException {
-        return Files.readString(server().resolve("plugins/VystormWorlds/worlds.yml"));
-    }
-
     /** A player and the console create worlds with options and companions: folders, entries, links and the spawn search. */
     @Test
     void createWithOptionsAndCompanions() throws IOException {

@@ -18,14 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** `/worlds import` of folders and backups, `/worlds load` and `/worlds unload`. */
 class LifecycleImportTest extends ServerTest {
-    Path folder(String world) {
-        return server().resolve("world/dimensions/minecraft/" + world);
-    }
-
-    String registry() throws IOException {
-        return Files.readString(server().resolve("plugins/VystormWorlds/worlds.yml"));
-    }
-
     /** A world folder with a level.dat (holding the seed) and its region folder under dir. */
     void worldFolder(Path dir, String region, long seed) throws IOException {
         Files.createDirectories(dir.resolve(region));

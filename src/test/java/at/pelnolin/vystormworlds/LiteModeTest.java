@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,10 +15,6 @@ class LiteModeTest extends ServerTest {
     @Override
     boolean withCore() {
         return false;
-    }
-
-    Path folder(String name) {
-        return server().resolve("world/dimensions/minecraft").resolve(name);
     }
 
     /** Operators are told about lite mode when they join; other players are not. */

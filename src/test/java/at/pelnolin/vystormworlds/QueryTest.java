@@ -13,19 +13,10 @@ import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** The admin queries of /worlds (info, backups, list, groups, generators, help), permissions, switches and completion. */
 class QueryTest extends ServerTest {
-    Path data() {
-        return server().resolve("plugins/VystormWorlds");
-    }
-
-    YamlConfiguration registry() {
-        return YamlConfiguration.loadConfiguration(data().resolve("worlds.yml").toFile());
-    }
-
     /** Names in the backups folder starting with the prefix. */
     List<String> backups(String prefix) throws IOException {
         try (Stream<Path> files = Files.list(data().resolve("backups"))) {
@@ -52,11 +43,11 @@ class QueryTest extends ServerTest {
         twoWorlds();
         run("/worlds set sky pvp false");
         List<String> out = run("/worlds info arena", "/worlds info sky", "Steve /worlds info");
-        assertShown(out, "[console] State: loaded, type: flat, seed: " + registry().getString("worlds.arena.seed") + ", generator: -");
-        assertShown(out, "[console] State: loaded, type: void, seed: " + registry().getString("worlds.sky.seed"));
+        assertShown(out, "[console] State: loaded, type: flat, seed: " + yaml("worlds.yml").getString("worlds.arena.seed") + ", generator: -");
+        assertShown(out, "[console] State: loaded, type: void, seed: " + yaml("worlds.yml").getString("worlds.sky.seed"));
         assertShown(out, "monsters=true, animals=true, hunger=true, fly=false, keep-spawn-loaded=false, autoload=true, hidden=false");
         assertShown(out, "pvp=false");
-        assertFalse(registry().getBoolean("worlds.sky.pvp"));
+        assertFalse(yaml("worlds.yml").getBoolean("worlds.sky.pvp"));
         assertShown(out, "[Steve] World world (world)");
         assertShown(out, "[Steve] Players: 1,");
     }
@@ -120,7 +111,7 @@ class QueryTest extends ServerTest {
         assertShown(out, "[console] Groups (separated: )");
         assertShown(out, "[console]  default: arena, world, world_nether, world_the_end\n");
         assertShown(out, "[console]  skyblock: sky");
-        assertEquals("skyblock", registry().getString("worlds.sky.group"));
+        assertEquals("skyblock", yaml("worlds.yml").getString("worlds.sky.group"));
         assertShown(out, "Separated parts would be: inventory, ender-chest. Added: inventory, ender-chest. Removed: ");
         assertShown(out, "[console] Invalid value for groups.separate: pockets");
         assertEquals(config, Files.readString(data().resolve("config.yml")));

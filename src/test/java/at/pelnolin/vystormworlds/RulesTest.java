@@ -1,8 +1,6 @@
 /* Helpers of the tests of the per-world rules: flat worlds, config changes through the config editor, the players. */
 package at.pelnolin.vystormworlds;
 
-import java.nio.file.Path;
-
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
@@ -18,10 +16,6 @@ abstract class RulesTest extends ServerTest {
     /** Changes a config.yml value in the config editor, which reloads the plugin. */
     void config(String key, String value) {
         assertShown(run("/vadmin config VystormWorlds set " + key + " " + value), "; reloading.");
-    }
-
-    Path data() {
-        return server().resolve("plugins/VystormWorlds");
     }
 
     static Player player(String name) {

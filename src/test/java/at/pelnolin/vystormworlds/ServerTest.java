@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +46,26 @@ abstract class ServerTest {
     /** The server folder. */
     Path server() {
         return dir.resolve("server");
+    }
+
+    /** The plugin's data folder. */
+    Path data() {
+        return server().resolve("plugins/VystormWorlds");
+    }
+
+    /** A world's folder in the server's nested layout. */
+    Path folder(String world) {
+        return server().resolve("world/dimensions/minecraft").resolve(world);
+    }
+
+    /** A data file of the plugin as it is on disk now. */
+    YamlConfiguration yaml(String file) {
+        return YamlConfiguration.loadConfiguration(data().resolve(file).toFile());
+    }
+
+    /** worlds.yml as text, as it is on disk now. */
+    String registry() throws IOException {
+        return Files.readString(data().resolve("worlds.yml"));
     }
 
     /** Stops the server and starts it again on the same folder. */
