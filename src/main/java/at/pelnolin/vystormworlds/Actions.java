@@ -289,17 +289,18 @@ final class Actions {
         WorldManager manager = plugin.manager();
         // Names longer than 32 characters are refused before checkNewName, and the companion names
         // with _nether and _the_end suffixes are checked too, so a taken companion name stops the
-        // whole creation before any world exists.
+        // whole creation before any world exists; the refusal names the world that is taken.
+        String taken = request.name();
         String problem = request.name().length() > 32 ? "bad-name"
                 : manager.checkNewName(request.name());
         if (problem == null && request.withNether()) {
-            problem = manager.checkNewName(request.name() + "_nether");
+            problem = manager.checkNewName(taken = request.name() + "_nether");
         }
         if (problem == null && request.withEnd()) {
-            problem = manager.checkNewName(request.name() + "_the_end");
+            problem = manager.checkNewName(taken = request.name() + "_the_end");
         }
         if (problem != null) {
-            lang().send(sender, problem, "world", request.name());
+            lang().send(sender, problem, "world", taken);
             return;
         }
         WorldSettings w = request.settings();

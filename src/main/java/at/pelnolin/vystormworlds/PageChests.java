@@ -596,7 +596,7 @@ final class PageChests {
     /** The persisted value of a setting with an empty one spelled out. */
     private String value(Player player, WorldSettings w, String key) {
         // Wraps the stored value in the "page-now" text, showing "-" for an empty value.
-        String current = Properties.get(w, key);
+        String current = Properties.choice(key, Properties.get(w, key));
         return text(player, "page-now", "value", current.isEmpty() ? "-" : current);
     }
 
@@ -655,7 +655,7 @@ final class PageChests {
      */
     private void cycle(Menus.Menu chest, Player player, WorldSettings w, int slot, Material material, String key,
                        List<String> choices, String page, Object context) {
-        String current = Properties.get(w, key);
+        String current = Properties.choice(key, Properties.get(w, key));
         // When the stored value is not in the list, indexOf gives -1, and floorMod makes the next
         // choice the first entry. Example: choices none, vanilla, a, b with stored "b" gives index
         // 3, and floorMod(4, 4) wraps to "none". The list must not be empty, since floorMod by
@@ -671,7 +671,7 @@ final class PageChests {
                         menus.adminChest(v, 0);
                         return;
                     }
-                    int index = choices.indexOf(Properties.get(now, key));
+                    int index = choices.indexOf(Properties.choice(key, Properties.get(now, key)));
                     // Left click steps forward and right click steps back, wrapping both ways.
                     // Example: index 0 with right click gives floorMod(-1, 4), which is 3, the
                     // last choice.

@@ -287,4 +287,13 @@ final class Properties {
             default -> "";
         };
     }
+
+    /**
+     * The value as the nether and end controls offer it: auto for a link left to the conventional
+     * name (read as none) and none for a disabled one (read as off). Other keys keep their value.
+     */
+    static String choice(String key, String value) {
+        if (!key.equals("nether") && !key.equals("end")) return value;
+        return value.equals("none") ? "auto" : value.equals("off") ? "none" : value;
+    }
 }

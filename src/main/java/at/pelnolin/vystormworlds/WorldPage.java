@@ -408,7 +408,7 @@ final class WorldPage {
                 ? ctx.text("page-pending-mark", "name", ctx.text(name))
                 : ctx.text(name);
         String description = ctx.text(name + "-desc");
-        String value = view.value(key);
+        String value = Properties.choice(key, view.value(key));
         boolean editable = view.may("apply");
         Ui.Element<?> control;
         // Branch order decides the control type: toggles come before choices, and choices before

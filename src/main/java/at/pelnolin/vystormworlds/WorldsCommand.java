@@ -361,7 +361,7 @@ final class WorldsCommand {
                     plugin.audit(sender, args[1], (failure == null ? "" : "FAILED ") + "/worlds clone " + args[1] + " " + target);
                     send(sender, failure == null ? "cloned" : failure, "world", cloneSubject(failure, args[1], target), "target", target, "label", label);
                     // The source settings are looked up inside the callback; only players are told
-                    // that the clone takes over a reset schedule that is not `off`.
+                    // that the clone does not take over a reset schedule that is not `off`.
                     WorldSettings source = plugin.registry().get(args[1]);
                     if (failure == null && sender instanceof Player && source != null && !source.reset.equals("off"))
                         send(sender, "clone-reset", "schedule", source.reset, "world", target);

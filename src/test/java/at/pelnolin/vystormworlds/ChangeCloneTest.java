@@ -32,9 +32,11 @@ class ChangeCloneTest extends ServerTest {
         run("tick 2", "join Steve op", "/worlds create beta", "tick 40");
         mark("beta");
         mark("world");
-        List<String> out = run("/worlds unload beta", "/worlds clone beta beta2", "tick 20",
-                "/worlds clone world worldcopy", "tick 20");
-        assertShown(out, "[console] Copied beta to beta2.");
+        List<String> out = run("/worlds set beta reset daily 04:00", "/worlds unload beta", "Steve /worlds clone beta beta2", "tick 20",
+                "/worlds info beta2", "/worlds clone world worldcopy", "tick 20");
+        assertShown(out, "[Steve] Copied beta to beta2.");
+        assertShown(out, "[Steve] Note: beta2 has no reset schedule; the source keeps its own (daily 04:00).");
+        assertShown(out, "reset=off,");
         assertShown(out, "[console] Players are in world; it is copied while it runs. Run /worlds clone world worldcopy confirm");
         assertNull(Bukkit.getWorld("beta"));
         assertEquals(Material.DIAMOND_BLOCK, marked("beta2"));

@@ -104,12 +104,13 @@ class LifecycleCreateTest extends ServerTest {
     void createRefusals() throws IOException {
         run("tick 2", "/worlds create arena nether", "tick 5");
         Files.createDirectories(folder("stale"));
+        Files.createDirectories(folder("x8_nether"));
         List<String> out = run("/worlds create", "/worlds create Bad!", "/worlds create arena", "/worlds create stale",
                 "/worlds create x1 weird", "/worlds create x2 group:Bad!", "/worlds create x3 min-y:-100 height:512",
                 "/worlds create x4 min-y:-64 height:384 with-nether", "/worlds create x5 min-y:-64",
                 "/worlds create x6 min-y:0 height:256 generator:preset:example:terraces",
                 "/worlds create x7 generator:NoSuchPlugin", "/worlds create arena retry-nether",
-                "/worlds create nope retry-end", "tick 5");
+                "/worlds create nope retry-end", "/worlds create x8 with-nether", "tick 5");
         assertShown(out, "[console] Usage: /worlds create WORLD [TYPE]");
         assertShown(out, "[console] Invalid world name: Bad!.");
         assertShown(out, "[console] A world named arena already exists.");
@@ -123,7 +124,8 @@ class LifecycleCreateTest extends ServerTest {
         assertShown(out, "[console] x7 could not be loaded: generator plugin NoSuchPlugin is not installed or not enabled");
         assertShown(out, "[console] Nether and end companions can only be made for a normal overworld");
         assertShown(out, "[console] Unknown world: nope");
-        for (String world : List.of("x1", "x2", "x3", "x4", "x5", "x6", "x7", "arena_nether")) {
+        assertShown(out, "[console] A folder named x8_nether already exists");
+        for (String world : List.of("x1", "x2", "x3", "x4", "x5", "x6", "x7", "x8", "arena_nether")) {
             assertNull(Bukkit.getWorld(world), world);
             assertFalse(Files.exists(folder(world)), world);
         }

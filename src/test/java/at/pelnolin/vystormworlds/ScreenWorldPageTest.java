@@ -127,6 +127,21 @@ class ScreenWorldPageTest extends ServerTest {
             assertShown(List.of(saved), part);
     }
 
+    /** Nether and end controls show the stored choice (auto, none or a world) and step from it, on both paths. */
+    @Test
+    void netherEndChoices() throws IOException {
+        worlds();
+        List<String> out = run("Steve /worlds edit arena", "vpanel Steve tab page-tabs travel", "vpanel Steve set set-nether none",
+                "vpanel Steve press apply", "vpanel Steve confirm yes");
+        assertShown(out, "select set-nether \"Nether\" = auto [");
+        assertShown(out, "select set-nether \"Nether\" = none [");
+        out = run("vclient Steve nopanels", "Steve /worlds edit arena", "tick 1", "click Steve 48", "tick 1", "click Steve 14",
+                "tick 1", "click Steve 15 right", "tick 1", "click Steve 15", "tick 1", "click Steve 15", "tick 1", "show Steve open");
+        assertShown(out, "14: OBSIDIAN Nether | Now: auto |");
+        assertShown(out, "15: END_PORTAL_FRAME End | Now: mine |");
+        assertShown(List.of(entry("arena")), "end=mine");
+    }
+
     /** Chest: go, send by picker, game rules, info, set spawn here, border event, clone, unload, load, regen, delete. */
     @Test
     void chestActions() throws IOException {
