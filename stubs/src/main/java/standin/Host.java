@@ -26,12 +26,15 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Ambient;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Enemy;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.WaterMob;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.EntityPortalEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -70,7 +73,8 @@ public final class Host {
      */
     public List<String> exec(String line) {
         try {
-            run(line.strip());
+            // A tab line keeps its trailing space: it asks for the next word.
+            run(line.strip().startsWith("tab ") ? line.stripLeading() : line.strip());
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (RuntimeException failure) {
@@ -140,8 +144,15 @@ public final class Host {
                 say(moved ? player.getName() + " is at " + where(player.getLocation()) : "teleport of " + player.getName() + " cancelled");
             }
             case "portal" -> portal(player(w[1]), w[2]);
+            case "entity-portal" -> entityPortal(w);
             case "die" -> player(w[1]).setHealth(0);
-            case "respawn" -> respawn(player(w[1]));
+            case "respawn" -> respawn(player(w[1]), w.length > 2 ? w[2] : "");
+            case "gamemode" -> {
+                SPlayer player = player(w[1]);
+                org.bukkit.GameMode mode = org.bukkit.GameMode.valueOf(w[2].toUpperCase(Locale.ROOT));
+                player.setGameMode(mode);
+                say("game mode of " + player.getName() + (player.getGameMode() == mode ? " is " : " change cancelled, stays ") + player.getGameMode());
+            }
             case "hunger" -> {
                 SPlayer player = player(w[1]);
                 FoodLevelChangeEvent event = new FoodLevelChangeEvent(player, Integer.parseInt(w[2]));
@@ -152,6 +163,21 @@ public final class Host {
                 say("food of " + player.getName() + (event.isCancelled() ? " change cancelled, stays " : " is ") + player.getFoodLevel());
             }
             case "creature" -> creature(w);
+            case "time" -> {
+                World world = world(w[1]);
+                if (w.length > 2) {
+                    world.setTime(Long.parseLong(w[2]));
+                }
+                say("time of " + world.getName() + " is " + world.getTime());
+            }
+            case "weather" -> {
+                World world = world(w[1]);
+                if (w.length > 2) {
+                    world.setStorm(!w[2].equals("clear"));
+                    world.setThundering(w[2].equals("thunder"));
+                }
+                say("weather of " + world.getName() + " is " + (world.isThundering() ? "thunder" : world.hasStorm() ? "rain" : "clear"));
+            }
             case "click" -> {
                 SPlayer player = player(w[1]);
                 ClickType type = ClickType.valueOf((w.length > 3 ? w[3] : "left").toUpperCase(Locale.ROOT).replace('-', '_'));
@@ -164,6 +190,12 @@ public final class Host {
                 InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory());
                 server.callEvent(event);
                 say("drag over " + String.join(" ", Arrays.copyOfRange(w, 2, w.length)) + (event.isCancelled() ? " cancelled" : " allowed"));
+            }
+            case "tab" -> {
+                if (w.length < 3 || !w[2].startsWith("/")) {
+                    throw new IllegalArgumentException("usage: tab <player>|console /<command line>");
+                }
+                tab(w[1].equals("console") ? server.getConsoleSender() : player(w[1]), line.substring(line.indexOf('/') + 1));
             }
             case "show" -> show(player(w[1]), w.length > 2 ? w[2] : "all");
             case "stop" -> stop();
@@ -192,32 +224,61 @@ public final class Host {
     }
 
     /**
-     * Portal travel: PlayerPortalEvent with the vanilla destination (nether: coordinates / 8 or * 8,
-     * end: 100.5 49 0.5 on an obsidian platform, back from an end: the main spawn), then unless
-     * cancelled a teleport to the event's destination with the portal cause.
+     * Portal travel: PlayerPortalEvent with the vanilla destination, then unless cancelled a
+     * teleport to the event's destination with the portal cause.
      */
     private void portal(SPlayer player, String kind) {
         Location from = player.getLocation();
-        World main = server.getWorlds().getFirst();
-        World.Environment here = from.getWorld().getEnvironment();
         boolean nether = kind.equals("nether");
-        Location to;
-        if (nether) {
-            World target = here == World.Environment.NETHER ? main : world("world_nether");
-            double scale = here == World.Environment.NETHER ? 8 : 0.125;
-            int x = (int) Math.floor(from.getX() * scale), z = (int) Math.floor(from.getZ() * scale);
-            to = new Location(target, x + 0.5, target.getHighestBlockYAt(x, z) + 1, z + 0.5, from.getYaw(), from.getPitch());
-        } else {
-            to = here == World.Environment.THE_END ? main.getSpawnLocation().add(0.5, 0, 0.5)
-                    : new Location(world("world_the_end"), 100.5, 49, 0.5, 90F, 0F);
-        }
-        PlayerPortalEvent event = new PlayerPortalEvent(player, from, to, nether ? TeleportCause.NETHER_PORTAL : TeleportCause.END_PORTAL);
+        PlayerPortalEvent event = new PlayerPortalEvent(player, from, vanillaTarget(from, nether), nether ? TeleportCause.NETHER_PORTAL : TeleportCause.END_PORTAL);
         server.callEvent(event);
         if (event.isCancelled() || event.getTo() == null) {
             say("portal travel of " + player.getName() + " cancelled");
             return;
         }
         Location target = event.getTo();
+        endPlatform(from, target);
+        boolean moved = player.teleport(target, event.getCause());
+        say(moved ? player.getName() + " is at " + where(player.getLocation()) : "teleport of " + player.getName() + " cancelled");
+    }
+
+    /**
+     * entity-portal <world> <x> <y> <z> nether|end: a creature stands in a portal block there;
+     * EntityPortalEvent with the vanilla destination, then unless cancelled it moves there.
+     */
+    private void entityPortal(String[] w) {
+        Location from = new Location(world(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+        boolean nether = w[5].equals("nether");
+        from.getBlock().setType(nether ? Material.NETHER_PORTAL : Material.END_PORTAL);
+        LivingEntity entity = entity(Animals.class, "animal", from);
+        ((SWorld) from.getWorld()).creatures.add(entity);
+        EntityPortalEvent event = new EntityPortalEvent(entity, from, vanillaTarget(from, nether));
+        server.callEvent(event);
+        if (event.isCancelled() || event.getTo() == null) {
+            say("portal travel of animal cancelled, stays at " + where(from));
+            return;
+        }
+        endPlatform(from, event.getTo());
+        entity.teleport(event.getTo());
+        say("animal is at " + where(entity.getLocation()));
+    }
+
+    /** The vanilla destination: nether: coordinates / 8 or * 8, end: 100.5 49 0.5, back from an end: the main spawn. */
+    private Location vanillaTarget(Location from, boolean nether) {
+        World main = server.getWorlds().getFirst();
+        World.Environment here = from.getWorld().getEnvironment();
+        if (nether) {
+            World target = here == World.Environment.NETHER ? main : world("world_nether");
+            double scale = here == World.Environment.NETHER ? 8 : 0.125;
+            int x = (int) Math.floor(from.getX() * scale), z = (int) Math.floor(from.getZ() * scale);
+            return new Location(target, x + 0.5, target.getHighestBlockYAt(x, z) + 1, z + 0.5, from.getYaw(), from.getPitch());
+        }
+        return here == World.Environment.THE_END ? main.getSpawnLocation().add(0.5, 0, 0.5)
+                : new Location(world("world_the_end"), 100.5, 49, 0.5, 90F, 0F);
+    }
+
+    /** An arrival in an end from another world gets an obsidian platform with room above it. */
+    private static void endPlatform(Location from, Location target) {
         if (target.getWorld().getEnvironment() == World.Environment.THE_END && target.getWorld() != from.getWorld()) {
             for (int x = -2; x <= 2; x++) {
                 for (int z = -2; z <= 2; z++) {
@@ -228,21 +289,27 @@ public final class Host {
                 }
             }
         }
-        boolean moved = player.teleport(target, event.getCause());
-        say(moved ? player.getName() + " is at " + where(player.getLocation()) : "teleport of " + player.getName() + " cancelled");
     }
 
-    /** PlayerRespawnEvent at the player's respawn location or the main spawn, then the move there. */
-    private void respawn(SPlayer player) {
+    /**
+     * PlayerRespawnEvent at the player's respawn location or the main spawn, then the move there. A bed
+     * or anchor respawn (kind bed or anchor) is at the player's respawn location, or where the player
+     * died if there is none (as if the bed or anchor stood there).
+     */
+    private void respawn(SPlayer player, String kind) {
+        if (!kind.isEmpty() && !kind.equals("bed") && !kind.equals("anchor")) {
+            throw new IllegalArgumentException("usage: respawn <player> [bed|anchor]");
+        }
         if (!player.isDead()) {
             say(player.getName() + " is not dead");
             return;
         }
+        boolean bed = kind.equals("bed"), anchor = kind.equals("anchor");
         Location spot = player.getRespawnLocation();
         if (spot == null || !server.getWorlds().contains(spot.getWorld())) {
-            spot = server.getWorlds().getFirst().getSpawnLocation().add(0.5, 0, 0.5);
+            spot = bed || anchor ? player.getLocation() : server.getWorlds().getFirst().getSpawnLocation().add(0.5, 0, 0.5);
         }
-        PlayerRespawnEvent event = new PlayerRespawnEvent(player, spot, false, false);
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, spot, bed, anchor);
         server.callEvent(event);
         player.dead = false;
         player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
@@ -252,7 +319,16 @@ public final class Host {
         say(player.getName() + " respawned at " + where(player.getLocation()));
     }
 
-    /** creature <world> <enemy|animal|water|ambient> <SpawnReason> [x y z] */
+    /** The suggestions the sender's command returns for the typed line (its last word partial, empty after a trailing space), in their order. */
+    private void tab(CommandSender sender, String typed) {
+        String[] words = typed.split(" ", -1);
+        Command command = server.getCommandMap().getCommand(words[0]);
+        List<String> suggestions = command == null || words.length == 1 ? List.of()
+                : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        say(suggestions.isEmpty() ? "no suggestions for " + sender.getName() : "suggestions for " + sender.getName() + ": " + String.join(", ", suggestions));
+    }
+
+    /** creature <world> <enemy|animal|water|ambient> <SpawnReason> [x y z]: an allowed spawn stays in the world. */
     private void creature(String[] w) {
         World world = world(w[1]);
         Class<?> kind = switch (w[2]) {
@@ -263,21 +339,36 @@ public final class Host {
         };
         Location at = w.length > 6 ? new Location(world, Double.parseDouble(w[4]), Double.parseDouble(w[5]), Double.parseDouble(w[6]))
                 : world.getSpawnLocation();
+        LivingEntity entity = entity(kind, w[2], at);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(entity, CreatureSpawnEvent.SpawnReason.valueOf(w[3].toUpperCase(Locale.ROOT)));
+        server.callEvent(event);
+        if (!event.isCancelled()) {
+            ((SWorld) world).creatures.add(entity);
+        }
+        say(w[2] + " spawn (" + event.getSpawnReason() + ") in " + world.getName() + (event.isCancelled() ? " cancelled" : " allowed"));
+    }
+
+    /** A creature of that kind at a place, not yet in its world; a teleport moves it into the target's world. */
+    private static LivingEntity entity(Class<?> kind, String name, Location at) {
         UUID id = UUID.randomUUID();
-        LivingEntity entity = (LivingEntity) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {kind}, (proxy, method, args) ->
+        Location[] place = {at.clone()};
+        return (LivingEntity) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {kind}, (proxy, method, args) ->
                 switch (method.getName()) {
-                    case "getLocation" -> at.clone();
-                    case "getWorld" -> world;
+                    case "getLocation" -> place[0].clone();
+                    case "getWorld" -> place[0].getWorld();
+                    case "teleport" -> {
+                        ((SWorld) place[0].getWorld()).creatures.remove(proxy);
+                        place[0] = ((Location) args[0]).clone();
+                        ((SWorld) place[0].getWorld()).creatures.add((LivingEntity) proxy);
+                        yield true;
+                    }
                     case "getUniqueId" -> id;
-                    case "getName", "toString" -> w[2];
+                    case "getName", "toString" -> name;
                     case "equals" -> proxy == args[0];
                     case "hashCode" -> id.hashCode();
                     default -> method.getReturnType().isPrimitive() && method.getReturnType() != void.class
                             ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
                 });
-        CreatureSpawnEvent event = new CreatureSpawnEvent(entity, CreatureSpawnEvent.SpawnReason.valueOf(w[3].toUpperCase(Locale.ROOT)));
-        server.callEvent(event);
-        say(w[2] + " spawn (" + event.getSpawnReason() + ") in " + world.getName() + (event.isCancelled() ? " cancelled" : " allowed"));
     }
 
     private void show(SPlayer player, String what) {
@@ -347,7 +438,9 @@ public final class Host {
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
-        long next = System.nanoTime();
+        // A server ticks before any command reaches it (the plugins' start-up tasks run in that tick).
+        host.server.tick(false);
+        long next = System.nanoTime() + 50_000_000L;
         while (true) {
             String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (line != null) {

@@ -42,6 +42,7 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.generator.BiomeProvider;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.plugin.Plugin;
@@ -53,6 +54,7 @@ final class SWorld implements World {
     private final Path folder;
     private final Environment environment;
     private final ChunkGenerator generator;
+    private final BiomeProvider biomes;
     private final int minY, maxY;
     private final Terrain terrain;
     private final long seed;
@@ -67,6 +69,8 @@ final class SWorld implements World {
     private final Border border = new Border();
     private final Map<Long, SChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Plugin, Set<Long>> tickets = new LinkedHashMap<>();
+    /** The creatures in the world (put here by the host's spawns; not saved). */
+    final List<Entity> creatures = new ArrayList<>();
 
     /** Loads the world in folder, or creates it there (seed, spawn and so on from the creator). */
     SWorld(StandinServer server, WorldCreator creator, Path folder, ChunkGenerator generator, LongFunction<Terrain> terrain,
@@ -77,6 +81,7 @@ final class SWorld implements World {
         this.folder = folder;
         this.environment = creator.environment();
         this.generator = generator;
+        this.biomes = creator.biomeProvider();
         this.minY = minY;
         this.maxY = maxY;
         Path dat = folder.resolve("level.dat");
@@ -103,12 +108,33 @@ final class SWorld implements World {
             } else if (fixed != null) {
                 setSpawnLocation(fixed);
             } else {
-                setSpawnLocation(new Location(this, 0, getHighestBlockYAt(0, 0) + 1, 0));
+                setSpawnLocation(drySpawn());
             }
         } else {
             readState(level);
         }
         saveLevel();
+    }
+
+    /**
+     * The server's own spawn: on top of 0,0, or where that column ends in water or lava, on the first
+     * dry column found ring by ring outward from it (up to 128 blocks away; 0,0 when there is none).
+     */
+    private Location drySpawn() {
+        int top = getHighestBlockYAt(0, 0);
+        if (top >= minY && !type(0, top, 0).isSolid()) {
+            for (int r = 1; r <= 128; r++) {
+                for (int i = -r; i < r; i++) {
+                    for (int[] c : new int[][] {{i, -r}, {r, i}, {-i, r}, {-r, -i}}) {
+                        int y = getHighestBlockYAt(c[0], c[1]);
+                        if (y >= minY && type(c[0], y, c[1]).isSolid()) {
+                            return new Location(this, c[0], y + 1, c[1]);
+                        }
+                    }
+                }
+            }
+        }
+        return new Location(this, 0, top + 1, 0);
     }
 
     private void readState(YamlConfiguration level) {
@@ -284,7 +310,8 @@ final class SWorld implements World {
         return minY - 1;
     }
 
-    @Override public Biome getBiome(int x, int y, int z) { return terrain.biome(x, z); }
+    /** From the biome provider the world was given, else the plain ground's. */
+    @Override public Biome getBiome(int x, int y, int z) { return biomes != null ? biomes.getBiome(this, x, y, z) : terrain.biome(x, z); }
     @Override public int getSeaLevel() { return Terrain.SEA_LEVEL; }
     @Override public Chunk getChunkAt(int x, int z) { return chunk(x, z); }
     @Override public boolean isChunkLoaded(int x, int z) { return chunks.containsKey(chunkKey(x, z)); }
@@ -344,7 +371,9 @@ final class SWorld implements World {
 
     @Override
     public List<Entity> getEntities() {
-        return new ArrayList<>(getPlayers());
+        List<Entity> entities = new ArrayList<>(getPlayers());
+        entities.addAll(creatures);
+        return entities;
     }
 
     @Override

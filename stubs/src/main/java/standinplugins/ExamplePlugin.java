@@ -1,4 +1,4 @@
-/* Example plugin using the Worlds API (a stand-in for any third-party plugin): a generator preset and a plugin generator. */
+/* Example plugin using the Worlds API (a stand-in for any third-party plugin): a generator preset, a plugin generator and a biome provider. */
 package standinplugins;
 
 import at.pelnolin.vystormworlds.VystormWorldsApi;
@@ -8,6 +8,8 @@ import java.util.Random;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Biome;
+import org.bukkit.generator.BiomeProvider;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -15,7 +17,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Registers the generator preset {@code example:terraces} through {@link VystormWorldsApi} (on the first
  * tick, once Worlds is up) and serves the same terraces as a plugin generator ({@code generator:
- * WorldsExample}). {@code example-api [world]} prints what the API's read side returns.
+ * WorldsExample}) and biome bands as a biome provider ({@code biomes:WorldsExample}).
+ * {@code example-api [world]} prints what the API's read side returns.
  */
 public final class ExamplePlugin extends JavaPlugin {
     @Override
@@ -46,6 +49,21 @@ public final class ExamplePlugin extends JavaPlugin {
     @Override
     public ChunkGenerator getDefaultWorldGenerator(String worldName, String id) {
         return new Terraces();
+    }
+
+    @Override
+    public BiomeProvider getDefaultBiomeProvider(String worldName, String id) {
+        return new Bands();
+    }
+
+    /** Biomes in bands 64 blocks wide along x: plains from x 0 to 63, then desert, then forest, in turn. */
+    static final class Bands extends BiomeProvider {
+        private static final Biome[] BANDS = {Biome.PLAINS, Biome.DESERT, Biome.FOREST};
+
+        @Override
+        public Biome getBiome(WorldInfo info, int x, int y, int z) {
+            return BANDS[Math.floorMod(Math.floorDiv(x, 64), BANDS.length)];
+        }
     }
 
     /**

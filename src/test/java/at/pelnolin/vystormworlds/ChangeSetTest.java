@@ -41,8 +41,9 @@ class ChangeSetTest extends ServerTest {
                 "/worlds set beta pvp no", "/worlds set arena difficulty hard", "/worlds set arena border 500",
                 "/worlds set arena border-center 10 20", "/worlds set arena time-lock noon",
                 "/worlds set arena weather-lock thunder", "/worlds set arena respawn-world beta",
-                "/worlds set beta reset daily 04:00", "tick 5", "show Alex gamemode");
+                "/worlds set beta reset daily 04:00", "/worlds set arena icon diamond_pickaxe", "tick 5", "show Alex gamemode");
         assertShown(out, "[show] Alex game mode CREATIVE");
+        assertShown(out, "[console] Set icon of arena to diamond_pickaxe.");
         assertShown(out, "[console] Set display-name of arena to Arena of Doom.");
         assertShown(out, "[console] Set pvp of beta to false.");
         assertShown(out, "[console] Set border of arena to 500.");

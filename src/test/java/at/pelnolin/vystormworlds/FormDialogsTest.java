@@ -15,7 +15,7 @@ import org.bukkit.Difficulty;
 import org.junit.jupiter.api.Test;
 
 class FormDialogsTest extends ServerTest {
-    /** Pickers send players, pick the spawn and the border centre: staged in the panel, saved at once in the chest. */
+    /** Pickers send players, pick the spawn and the border centre (within reach): staged in the panel, saved at once in the chest. */
     @Test
     void pickers() {
         run("join Steve op", "join Alex", "join Bob", "/worlds create arena flat", "/worlds create farm flat", "tick 60",
@@ -23,8 +23,9 @@ class FormDialogsTest extends ServerTest {
                 "Steve /worlds edit arena", "vpanel Steve press overview-send", "tick 1");
         assertShown(run("vpick Steve players Alex Bob", "tick 20", "show Alex location", "show Bob location"), "Bob at arena");
         List<String> out = run("vpanel Steve set page-tabs border", "vpanel Steve press center-pick", "tick 1",
-                "vpick Steve block arena 100 -61 -20", "tick 1");
-        assertShown(out, "1 pending changes: Border center: spawn -> 100 -20");
+                "vpick Steve block arena 100 -61 -20", "vpick Steve block arena 20 -61 -20", "tick 1");
+        assertShown(out, "arena 100 -61 -20 is out of Steve's reach (32 blocks)");
+        assertShown(out, "1 pending changes: Border center: spawn -> 20 -20");
         assertNull(yaml("worlds.yml").getString("worlds.arena.border.center"));
         run("vpanel Steve set page-tabs spawn", "vpanel Steve press spawn-pick", "tick 1", "vpick Steve position arena 5 -60 7", "tick 1");
         assertEquals("5.00 -60.00 7.00", yaml("worlds.yml").getString("worlds.arena.spawn").substring(0, 16));
@@ -32,9 +33,9 @@ class FormDialogsTest extends ServerTest {
         run("tp Alex world 0 70 0", "tp Steve farm 0 -60 0", "vclient Steve nopanels", "Steve /worlds edit farm",
                 "click Steve 49", "tick 1", "click Steve 16", "tick 1", "vpick Steve players Alex", "tick 20");
         assertShown(run("show Alex location"), "Alex at farm");
-        run("click Steve 50", "tick 1", "click Steve 13", "tick 1", "vpick Steve block farm 30 -61 40", "tick 1");
-        assertEquals("30 40", yaml("worlds.yml").getString("worlds.farm.border.center"));
-        assertEquals(30.5, Bukkit.getWorld("farm").getWorldBorder().getCenter().getX(), 1);
+        run("click Steve 50", "tick 1", "click Steve 13", "tick 1", "vpick Steve block farm 20 -61 20", "tick 1");
+        assertEquals("20 20", yaml("worlds.yml").getString("worlds.farm.border.center"));
+        assertEquals(20.5, Bukkit.getWorld("farm").getWorldBorder().getCenter().getX(), 1);
         out = run("click Steve 51", "tick 1", "click Steve 13", "tick 1", "vpick Steve position farm 3 -60 4 90 0", "tick 1", "show Steve open");
         assertShown(out, "4: RED_BED Spawn | Spawn: 3.0 -60.0 4.0");
         assertEquals("3.00 -60.00 4.00 90.0 0.0", yaml("worlds.yml").getString("worlds.farm.spawn"));

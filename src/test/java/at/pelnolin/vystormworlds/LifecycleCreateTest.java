@@ -14,6 +14,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Biome;
 import org.junit.jupiter.api.Test;
 
 /** `/worlds create` in its forms: options, companions, generators, custom heights, retries and the dialog. */
@@ -40,14 +41,16 @@ class LifecycleCreateTest extends ServerTest {
         assertTrue(registry.contains("group: games") && registry.contains("type: flat"));
     }
 
-    /** Both generator forms build the example plugin's terraces and are stored as given. */
+    /** Both generator forms build the example plugin's terraces and are stored as given; its biome provider gives a world its biomes. */
     @Test
     void createWithGenerators() throws IOException {
         List<String> out = run("tick 2", "/worlds generators", "/worlds create terra generator:WorldsExample:steps",
-                "/worlds create hills g:preset:example:terraces", "tick 20");
+                "/worlds create hills g:preset:example:terraces", "/worlds create bands biomes:WorldsExample", "tick 20");
         assertShown(out, "Example terraces - generator:preset:example:terraces");
         assertShown(out, "[console] Created terra (normal");
         assertShown(out, "[console] Created hills (normal");
+        assertShown(out, "[console] Created bands (normal");
+        assertEquals(Biome.DESERT, Bukkit.getWorld("bands").getBiome(70, 64, 0));
         for (String world : List.of("terra", "hills")) {
             World w = Bukkit.getWorld(world);
             assertEquals(Material.GRASS_BLOCK, w.getBlockAt(0, 72, 0).getType());

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
 
 /** The admin queries of /worlds (info, backups, list, groups, generators, help), permissions, switches and completion. */
@@ -24,12 +21,10 @@ class QueryTest extends ServerTest {
         }
     }
 
-    /** What a client gets when it asks for completions of the typed line (the last word partial). */
-    static List<String> tab(String player, String line) {
-        CommandSender sender = player == null ? Bukkit.getConsoleSender() : Bukkit.getServer().getPlayerExact(player);
-        String[] words = line.split(" ", -1);
-        return Bukkit.getServer().getCommandMap().getCommand(words[0])
-                .tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+    /** What a client lists when it asks for completions of the typed line (the last word partial), through the tab action. */
+    List<String> tab(String sender, String line) {
+        String shown = run("tab " + sender + " /" + line).getLast();
+        return shown.contains(": ") ? List.of(shown.substring(shown.indexOf(": ") + 2).split(", ")) : List.of();
     }
 
     void twoWorlds() {
@@ -189,9 +184,9 @@ class QueryTest extends ServerTest {
         assertEquals(List.of("menu", "tp", "spawn", "arrival", "favorite", "favorites", "visit", "leave", "arena", "world",
                 "world_nether", "world_the_end"), tab("Alex", "worlds "));
         assertTrue(tab("Steve", "worlds ").containsAll(List.of("menu", "list", "info", "groups", "generators", "arena")));
-        assertTrue(tab(null, "worlds ").containsAll(List.of("tp", "list", "info")));
-        assertFalse(tab(null, "worlds ").contains("spawn"));
-        assertEquals(List.of("admin", "arena"), tab(null, "vw a"));
+        assertTrue(tab("console", "worlds ").containsAll(List.of("tp", "list", "info")));
+        assertFalse(tab("console", "worlds ").contains("spawn"));
+        assertEquals(List.of("admin", "arena"), tab("console", "vw a"));
         assertEquals(List.of("arena", "world", "world_nether", "world_the_end"), tab("Alex", "worlds tp "));
         assertTrue(tab("Steve", "worlds tp ").contains("sky"));
         assertEquals(List.of(), tab("Alex", "worlds tp arena "));

@@ -91,6 +91,17 @@ class RulesPlayerTest extends RulesTest {
         assertFalse(player("Alex").getAllowFlight());
     }
 
+    /** A game mode change re-applies the world's flight a tick later. */
+    @Test
+    void flightReappliedAfterGameModeChange() {
+        flat("arena");
+        List<String> out = run("join Alex", "/worlds set arena fly true", "tp Alex arena 3 -60 3", "gamemode Alex creative",
+                "gamemode Alex survival", "show Alex flight");
+        assertShown(out, "game mode of Alex is SURVIVAL");
+        assertShown(out, "Alex flight not allowed");
+        assertShown(run("tick", "show Alex flight"), "Alex flight allowed");
+    }
+
     /** Respawns go to the respawn-world or the family's root world at a safe spot; same-world off or an unloaded target leave them alone. */
     @Test
     void respawnWorld() {
@@ -108,6 +119,15 @@ class RulesPlayerTest extends RulesTest {
         assertEquals("world", player("Alex").getWorld().getName());
     }
 
+    /** Bed and anchor respawns are left alone, even in a world with a respawn-world. */
+    @Test
+    void bedAndAnchorRespawnsLeftAlone() {
+        flat("lobby", "arena");
+        List<String> out = run("join Alex", "/worlds set arena respawn-world lobby", "tp Alex arena 3 -60 3", "die Alex",
+                "respawn Alex bed", "die Alex", "respawn Alex anchor");
+        assertEquals(2, out.stream().filter(l -> l.endsWith("Alex respawned at arena 3.0 -60.0 3.0")).count());
+    }
+
     /** hunger false stops food loss but not eating; monsters and animals false stop only natural spawns of their kinds. */
     @Test
     void hungerAndNaturalSpawns() {
@@ -115,7 +135,7 @@ class RulesPlayerTest extends RulesTest {
         List<String> out = run("join Alex", "/worlds set arena hunger false", "/worlds set arena monsters false",
                 "/worlds set arena animals false", "hunger Alex 10", "tp Alex arena 3 -60 3", "hunger Alex 3", "hunger Alex 15",
                 "creature arena enemy NATURAL", "creature arena enemy SPAWNER", "creature arena water PATROL",
-                "creature arena ambient NATURAL", "creature world animal NATURAL", "/worlds set arena hunger nope");
+                "creature arena ambient NATURAL", "creature world animal NATURAL", "/worlds set arena hunger nope", "/worlds info arena");
         assertShown(out, "food of Alex is 10");
         assertShown(out, "food of Alex change cancelled, stays 10");
         assertShown(out, "food of Alex is 15");
@@ -125,5 +145,6 @@ class RulesPlayerTest extends RulesTest {
         assertShown(out, "ambient spawn (NATURAL) in arena cancelled");
         assertShown(out, "animal spawn (NATURAL) in world allowed");
         assertShown(out, "Invalid value for hunger: nope");
+        assertShown(out, "entities: 2,");
     }
 }

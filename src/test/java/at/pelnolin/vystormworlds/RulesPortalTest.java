@@ -2,17 +2,12 @@
 package at.pelnolin.vystormworlds;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.entity.Entity;
-import org.bukkit.event.entity.EntityPortalEvent;
 import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.Test;
 
@@ -52,26 +47,13 @@ class RulesPortalTest extends RulesTest {
     @Test
     void entityPortals() {
         lobby();
-        World lobby = Bukkit.getWorld("lobby");
         World end = Bukkit.getWorld("lobby_the_end");
-        lobby.getBlockAt(800, -60, -160).setType(Material.NETHER_PORTAL);
         end.getBlockAt(100, 48, 0).setType(Material.AIR);
-        EntityPortalEvent nether = entityPortal(new Location(lobby, 800, -60, -160), Bukkit.getWorld("world_nether"));
-        EntityPortalEvent toEnd = entityPortal(new Location(lobby, 5, -60, 5), Bukkit.getWorld("world_the_end"));
-        assertEquals(new Location(Bukkit.getWorld("lobby_nether"), 100, 1, -20), nether.getTo());
-        assertEquals(end, toEnd.getTo().getWorld());
+        List<String> out = run("entity-portal lobby 800 -60 -160 nether", "entity-portal lobby 5 -60 5 end");
+        assertShown(out, "animal is at lobby_nether 100.0 1.0 -20.0");
+        assertShown(out, "animal is at lobby_the_end 100.5 49.0 0.5");
         assertEquals(Material.OBSIDIAN, end.getBlockAt(100, 48, 0).getType());
-        run("/worlds unload lobby_the_end");
-        assertTrue(entityPortal(new Location(lobby, 5, -60, 5), Bukkit.getWorld("world_the_end")).isCancelled());
-    }
-
-    /** An entity goes through a portal at from; the server's vanilla target is in the given world. */
-    static EntityPortalEvent entityPortal(Location from, World vanilla) {
-        Entity entity = (Entity) Proxy.newProxyInstance(Entity.class.getClassLoader(), new Class<?>[] {Entity.class},
-                (proxy, method, args) -> method.getName().equals("getWorld") ? from.getWorld() : null);
-        EntityPortalEvent event = new EntityPortalEvent(entity, from, new Location(vanilla, 100, 64, 0));
-        Bukkit.getServer().getPluginManager().callEvent(event);
-        return event;
+        assertShown(run("/worlds unload lobby_the_end", "entity-portal lobby 5 -60 5 end"), "portal travel of animal cancelled, stays at lobby 5.0 -60.0 5.0");
     }
 
     /** Loaded family links are written into VystormPortals' world-links and taken out again when the plugin is disabled. */

@@ -46,11 +46,9 @@ class RulesWorldTest extends RulesTest {
         assertShown(out, "Invalid value for time-lock: 99999");
         assertShown(out, "Invalid value for weather-lock: snow");
         World arena = Bukkit.getWorld("arena");
-        arena.setTime(1000);
-        arena.setStorm(true);
-        run("tick 200");
-        assertEquals(6000, arena.getTime());
-        assertFalse(arena.hasStorm());
+        out = run("time arena 1000", "weather arena rain", "tick 200", "time arena", "weather arena");
+        assertShown(out, "time of arena is 6000");
+        assertShown(out, "weather of arena is clear");
         run("/worlds set arena time-lock off", "/worlds set arena weather-lock off", "/worlds set arena keep-spawn-loaded false", "tick 10");
         assertEquals(6010, arena.getTime());
         assertTrue(arena.getGameRuleValue(GameRule.ADVANCE_WEATHER));

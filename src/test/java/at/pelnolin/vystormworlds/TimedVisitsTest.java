@@ -69,4 +69,13 @@ class TimedVisitsTest extends TimedServerTest {
         assertShown(out, "[Steve] Retired template flat1.");
         assertShown(out, "[console] There are no templates yet.");
     }
+
+    /** In the visits panel each template row's button starts that row's template, the second one too. */
+    @Test
+    void visitsPanelSecondRow() {
+        run("join Alex", "tick 5", "/worlds template create t1 flat 60 locked", "/worlds template create t2 island 60 kit");
+        List<String> out = run("Alex /worlds", "vpanel Alex press visits", "tick 1", "vpanel Alex press t2/visit", "tick 40");
+        assertShown(out, "[Alex] Welcome to t2!");
+        assertEquals("vystorm_visit_t2", player("Alex").getWorld().getName());
+    }
 }

@@ -54,6 +54,7 @@ public class WorldCreator {
     public WorldCreator generator(ChunkGenerator generator) { this.generator = generator; return this; }
     public ChunkGenerator generator() { return generator; }
     public WorldCreator biomeProvider(BiomeProvider provider) { biomeProvider = provider; return this; }
+    public BiomeProvider biomeProvider() { return biomeProvider; }
 
     /** The spawn a new world starts with, instead of the server's own choice. */
     public WorldCreator forcedSpawnPosition(Position position, float yaw, float pitch) {

@@ -189,9 +189,17 @@ public final class PanelService implements Listener {
         player.sendMessage(Component.text("  [yes] [no]"));
     }
 
+    /** The element with the id; {@code <rowKey>/<id>} names the one in the table row with that key. */
     private static Ui.Element<?> find(List<? extends Ui.Element<?>> elements, String id) {
         for (Ui.Element<?> element : elements) {
             if (id.equals(element.id)) return element;
+            if (element instanceof Ui.Table table) {
+                for (Ui.Row row : table.rows) {
+                    if (!id.startsWith(row.key + "/")) continue;
+                    Ui.Element<?> cell = find(row.parts(), id.substring(row.key.length() + 1));
+                    if (cell != null) return cell;
+                }
+            }
             Ui.Element<?> inner = find(element.parts(), id);
             if (inner != null) return inner;
         }
@@ -242,7 +250,8 @@ public final class PanelService implements Listener {
     private void vpanel(CommandSender sender, String[] args) {
         try {
             need(args.length >= 2, "usage: vpanel <player> show | press <id> | set <id> <value...> | submit <formId> [key=value ...]"
-                    + " | select <id> <key> | tab <id> <tabId> | page <id> <n> | sort <id> <column> [desc] | close | confirm yes|no");
+                    + " | select <id> <key> | tab <id> <tabId> | page <id> <n> | sort <id> <column> [desc] | close | confirm yes|no"
+                    + " (<rowKey>/<id> names an element in a table row)");
             Player player = player(args[0]);
             Open open = opens.get(player.getUniqueId());
             need(open != null, player.getName() + " has no open panel");

@@ -359,6 +359,11 @@ public final class Ui {
         Row(String key) { this.key = key; }
         public Row cell(String text) { cells.add(text); return this; }
         public Row cell(Element<?> element) { cells.add(element); return this; }
+        @Override List<Element<?>> parts() {
+            List<Element<?>> parts = new ArrayList<>();
+            for (Object cell : cells) if (cell instanceof Element<?> e) parts.add(e);
+            return parts;
+        }
         @Override void show(List<String> out, String in) { out.add(in + "row " + key); }
     }
 

@@ -191,6 +191,12 @@ public final class PickerService implements Listener {
                 } catch (NumberFormatException bad) {
                     return "numbers expected";
                 }
+                // A client picks only what it sees: in its own world, within the pick's reach.
+                Location here = player.getLocation();
+                if (w.reach > 0 && (here.getWorld() != world || Math.pow(at[0] - here.getX(), 2) + Math.pow(at[1] - here.getY(), 2)
+                        + Math.pow(at[2] - here.getZ(), 2) > (double) w.reach * w.reach))
+                    return args[2] + " " + args[3] + " " + args[4] + " " + args[5] + " is out of " + player.getName()
+                            + "'s reach (" + w.reach + " blocks)";
                 Picked target;
                 if (position) {
                     Location facing = player.getLocation();

@@ -12,7 +12,8 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Tasks of one plugin on the Bukkit scheduler: {@code later}, {@code timer} and {@code now} run on the
- * main thread, {@code async} off it. {@link #close()} cancels every pending task; calls after it do nothing.
+ * main thread, {@code async} off it. {@link #close()} cancels every pending task but lets async work handed in
+ * before it run to its end; calls after it do nothing.
  */
 public final class TaskGroup {
     private final Plugin owner;
@@ -27,25 +28,25 @@ public final class TaskGroup {
 
     /** Runs once on the main thread after the delay. */
     public void later(long delayTicks, Runnable task) {
-        schedule(task, true, r -> scheduler().runTaskLater(owner, r, Math.max(1, delayTicks)));
+        schedule(task, true, r -> scheduler().runTaskLater(owner, r, Math.max(1, delayTicks)), false);
     }
 
     /** Runs repeatedly on the main thread. */
     public void timer(long delayTicks, long periodTicks, Runnable task) {
-        schedule(task, false, r -> scheduler().runTaskTimer(owner, r, Math.max(1, delayTicks), Math.max(1, periodTicks)));
+        schedule(task, false, r -> scheduler().runTaskTimer(owner, r, Math.max(1, delayTicks), Math.max(1, periodTicks)), false);
     }
 
-    /** Runs off the main thread. */
+    /** Runs off the main thread; work handed in before {@link #close()} still runs to its end. */
     public void async(Runnable task) {
-        schedule(task, true, r -> scheduler().runTaskAsynchronously(owner, r));
+        schedule(task, true, r -> scheduler().runTaskAsynchronously(owner, r), true);
     }
 
     /** Runs on the main thread at the next tick; safe from any thread. */
     public void now(Runnable task) {
-        schedule(task, true, r -> scheduler().runTask(owner, r));
+        schedule(task, true, r -> scheduler().runTask(owner, r), false);
     }
 
-    /** Cancels every pending or repeating task of the group. */
+    /** Cancels every pending or repeating task of the group; async work already handed in still runs. */
     public synchronized void close() {
         closed = true;
         pending.forEach(BukkitTask::cancel);
@@ -56,7 +57,7 @@ public final class TaskGroup {
         return owner.getServer().getScheduler();
     }
 
-    private synchronized void schedule(Runnable task, boolean once, Function<Runnable, BukkitTask> how) {
+    private synchronized void schedule(Runnable task, boolean once, Function<Runnable, BukkitTask> how, boolean keep) {
         if (closed) {
             return;
         }
@@ -67,7 +68,7 @@ public final class TaskGroup {
                     pending.remove(self[0]);
                 }
             }
-            if (closed) {
+            if (closed && !keep) {
                 return;
             }
             try {
@@ -76,6 +77,8 @@ public final class TaskGroup {
                 owner.getLogger().log(Level.SEVERE, "Task of group '" + name + "' failed", failure);
             }
         });
-        pending.add(self[0]);
+        if (!keep) {
+            pending.add(self[0]);
+        }
     }
 }
