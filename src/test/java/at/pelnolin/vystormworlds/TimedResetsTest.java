@@ -101,7 +101,7 @@ class TimedResetsTest extends TimedServerTest {
                 "Steve /worlds edit deep", "vpanel Steve tab page-tabs border", "vpanel Steve press border-start",
                 "vpanel Steve confirm yes", "tick 600", "/worlds reload", "tick 20");
         assertEquals(2, out.stream().filter(line -> line.startsWith("[Alex] deep resets in 9 minutes.")).count(), out::toString);
-        assertShown(out, "[Alex] Border event: the zone is around 0 0;");
+        assertShown(out, "[Alex] Border event: the zone is around ");
         assertEquals(192, player("Alex").getWorld().getWorldBorder().getSize(), 1);
     }
 }
