@@ -381,8 +381,9 @@ final class WorldManager {
 		if (busy(name)) return "busy";
 		// A registry entry and a loaded world of that name both count as taken.
 		if (plugin.registry().contains(name) || loaded(name) != null) return "exists";
-		// A leftover folder also blocks the name, so a new world never takes over old terrain.
-		if (Files.exists(paths.folder(name))) return "folder-exists";
+		// A leftover folder, nested or in the old layout beside the server, also blocks the name,
+		// so a new world never takes over old terrain.
+		if (Files.exists(paths.folder(name)) || Files.exists(paths.container().resolve(name))) return "folder-exists";
 		return null;
 	}
 

@@ -108,8 +108,10 @@ class LifecycleCreateTest extends ServerTest {
         run("tick 2", "/worlds create arena nether", "tick 5");
         Files.createDirectories(folder("stale"));
         Files.createDirectories(folder("x8_nether"));
+        Files.createDirectories(server().resolve("attic/region"));
+        Files.writeString(server().resolve("attic/level.dat"), "seed: 12\n");
         List<String> out = run("/worlds create", "/worlds create Bad!", "/worlds create arena", "/worlds create stale",
-                "/worlds create x1 weird", "/worlds create x2 group:Bad!", "/worlds create x3 min-y:-100 height:512",
+                "/worlds create attic seed:99", "/worlds create x1 weird", "/worlds create x2 group:Bad!", "/worlds create x3 min-y:-100 height:512",
                 "/worlds create x4 min-y:-64 height:384 with-nether", "/worlds create x5 min-y:-64",
                 "/worlds create x6 min-y:0 height:256 generator:preset:example:terraces",
                 "/worlds create x7 generator:NoSuchPlugin", "/worlds create arena retry-nether",
@@ -118,6 +120,8 @@ class LifecycleCreateTest extends ServerTest {
         assertShown(out, "[console] Invalid world name: Bad!.");
         assertShown(out, "[console] A world named arena already exists.");
         assertShown(out, "[console] A folder named stale already exists");
+        assertShown(out, "[console] A folder named attic already exists on the server; choose another name or import it.");
+        assertTrue(Files.isDirectory(server().resolve("attic/region")));
         assertShown(out, "[console] Unknown or invalid option: weird");
         assertShown(out, "[console] Invalid group name.");
         assertShown(out, "[console] min-y and height must be multiples of 16: min-y:-100 height:512");
@@ -128,7 +132,7 @@ class LifecycleCreateTest extends ServerTest {
         assertShown(out, "[console] Nether and end companions can only be made for a normal overworld");
         assertShown(out, "[console] Unknown world: nope");
         assertShown(out, "[console] A folder named x8_nether already exists");
-        for (String world : List.of("x1", "x2", "x3", "x4", "x5", "x6", "x7", "x8", "arena_nether")) {
+        for (String world : List.of("attic", "x1", "x2", "x3", "x4", "x5", "x6", "x7", "x8", "arena_nether")) {
             assertNull(Bukkit.getWorld(world), world);
             assertFalse(Files.exists(folder(world)), world);
         }
