@@ -946,9 +946,12 @@ final class WorldManager {
 
 	/** A void world needs its platform again, which create() places. */
 	private Outcome recreateVoid(WorldSettings w) {
-		// The entry is removed first, and create() puts it back once the world loads.
+		// The entry is removed first, and create() puts it back once the world loads; when
+		// create() fails it is put back here, so the saved registry keeps the world's settings.
 		plugin.registry().remove(w.name);
-		return create(w);
+		Outcome outcome = create(w);
+		if (outcome.world() == null) plugin.registry().put(w);
+		return outcome;
 	}
 
 	/** How a source must be prepared before its folder is copied. */

@@ -6,8 +6,8 @@ record WorldTemplate(String id, String terrain, int seconds, String inventory, b
     WorldTemplate {
         // Ids are 1 to 24 lower-case characters, and seconds must lie in 10..3600.
         if (id == null || !id.matches("[a-z0-9_-]{1,24}")
-                || !Set.of("flat", "island").contains(terrain) || seconds < 10 || seconds > 3600
-                || !Set.of("locked", "kit").contains(inventory)) {
+                || terrain == null || !Set.of("flat", "island").contains(terrain) || seconds < 10 || seconds > 3600
+                || inventory == null || !Set.of("locked", "kit").contains(inventory)) {
             throw new IllegalArgumentException("template");
         }
     }

@@ -483,7 +483,7 @@ final class WorldsCommand {
             return args.length > 1 && List.of("create", "open", "close", "duration", "retire")
                     .contains(args[1].toLowerCase(Locale.ROOT));
         if (!sub.equals("create") && !sub.equals("import") && !sub.equals("set") && !sub.equals("link") && !sub.equals("clone")
-                && !sub.equals("load") && !sub.equals("unload"))
+                && !sub.equals("load") && !sub.equals("unload") && !sub.equals("delete") && !sub.equals("regen"))
             return AUDITED.contains(sub);
         return args.length > 1;
     }

@@ -99,6 +99,10 @@ class ChangeDeleteTest extends ServerTest {
             assertTrue(Files.isDirectory(backups(world + "-regenerated-").getFirst().resolve("region")));
         }
         assertTrue(Files.readString(data().resolve("worlds.yml")).contains("seed: '1234'"));
+        // A custom-height void world is built again by the server at the next start; its settings stay.
+        run("/worlds create deep void min-y:-64 height:512", "tick 5");
+        assertShown(run("/worlds regen deep same deep", "tick 20"), "[console] deep was regenerated; it loads again after the next restart.");
+        assertTrue(registry().contains("  deep:"));
     }
 
     /** A mistyped name, a console line without the name and a server world do not regenerate. */

@@ -123,7 +123,8 @@ class ChangeSetTest extends ServerTest {
         String log = auditLog();
         for (String line : List.of("CONSOLE arena ATTEMPT /worlds set arena pvp off", "CONSOLE arena DONE /worlds set arena pvp off",
                 "CONSOLE arena FAILED /worlds set arena pvp maybe", ") world ATTEMPT /worlds setspawn", ") world DONE /worlds setspawn",
-                "CONSOLE beta DONE /worlds clone beta beta2", "CONSOLE arena DONE /worlds delete arena")) {
+                "CONSOLE beta DONE /worlds clone beta beta2", "CONSOLE arena ATTEMPT /worlds delete arena arena",
+                "CONSOLE arena DONE /worlds delete arena")) {
             assertShown(List.of(log), line);
         }
         run("/vadmin config VystormWorlds set audit.enabled false", "tick 2", "/worlds set beta pvp off", "tick 2");
