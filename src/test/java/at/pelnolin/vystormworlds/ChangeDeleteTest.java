@@ -39,7 +39,7 @@ class ChangeDeleteTest extends ServerTest {
                 "/worlds delete beta beta", "tick 20");
         assertShown(out, "[Steve] Deleted arena. A backup was kept");
         assertShown(out, "[console] Deleted beta. A backup was kept");
-        String registry = Files.readString(data().resolve("worlds.yml"));
+        String registry = registry();
         for (String world : List.of("arena", "beta")) {
             assertNull(Bukkit.getWorld(world));
             assertFalse(Files.exists(folder(world)));
@@ -98,7 +98,7 @@ class ChangeDeleteTest extends ServerTest {
         for (String world : List.of("arena", "beta", "gamma")) {
             assertTrue(Files.isDirectory(backups(world + "-regenerated-").getFirst().resolve("region")));
         }
-        assertTrue(Files.readString(data().resolve("worlds.yml")).contains("seed: '1234'"));
+        assertTrue(registry().contains("seed: '1234'"));
         // A custom-height void world is built again by the server at the next start; its settings stay.
         run("/worlds create deep void min-y:-64 height:512", "tick 5");
         assertShown(run("/worlds regen deep same deep", "tick 20"), "[console] deep was regenerated; it loads again after the next restart.");
