@@ -189,7 +189,7 @@ final class AdminPages {
      * `groups` maps each group name to its world names, and `separate` is only inserted into the
      * subtitle text.
      */
-    static Panel groups(PanelContext c, java.util.Map<String, List<String>> groups, boolean on,
+    static Panel groups(PanelContext c, Map<String, List<String>> groups, boolean on,
                         String separate, Handlers h) {
         Ui.Kv kv = (Ui.Kv) Ui.kv().id("groups");
         // Rows follow the iteration order of the supplied map. A group with no worlds shows "-"
@@ -223,7 +223,7 @@ final class AdminPages {
          * Receives the full value map of a submitted form whose id is "create" or
          * "template-create".
          */
-        Result submit(PanelAction action, String id, java.util.Map<String, Object> values);
+        Result submit(PanelAction action, String id, Map<String, Object> values);
         /**
          * Receives button clicks as an op such as "admin", "import", "copy", "open", "close",
          * "duration" or "retire", plus its argument. The argument is empty for the back button.

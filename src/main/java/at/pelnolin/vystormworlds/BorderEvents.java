@@ -236,10 +236,10 @@ final class BorderEvents {
         org.bukkit.Location centre = world.getWorldBorder().getCenter();
         // Minutes are rounded up and never negative: 61 seconds left shows 2. Once the shrink has
         // ended it shows 0, while the restore count keeps going.
-        long minutes = java.lang.Math.max(0, java.lang.Math.ceilDiv(
+        long minutes = Math.max(0, Math.ceilDiv(
                 event.shrinkEnds() - System.currentTimeMillis(), 60_000L));
         plugin.lang().send(player, "border-location", "x", centre.getBlockX(), "z", centre.getBlockZ(), "minutes", minutes,
-                "restore", java.lang.Math.max(0, java.lang.Math.ceilDiv(event.restoreAt() - System.currentTimeMillis(), 60_000L)));
+                "restore", Math.max(0, Math.ceilDiv(event.restoreAt() - System.currentTimeMillis(), 60_000L)));
     }
 
     private void restore(String key) {

@@ -56,7 +56,7 @@ final class ExploredWorlds {
      * Insertion order keeps the file's row order, with new players appended; top relies on it for
      * ties.
      */
-    private final java.util.Map<UUID, Explorer> players = new java.util.LinkedHashMap<>();
+    private final Map<UUID, Explorer> players = new java.util.LinkedHashMap<>();
     /**
      * Non-null when explored.yml could not be read. Recording and writing stop
      * until /worlds reload, so the moved-aside data is not overwritten.
@@ -84,7 +84,7 @@ final class ExploredWorlds {
         try {
             yaml.loadFromString(Files.readString(file, StandardCharsets.UTF_8));
         } catch (java.io.IOException | InvalidConfigurationException broken) {
-            java.nio.file.Path aside = files.moveAside(file);
+            Path aside = files.moveAside(file);
             // Only the first line of the error message goes into the reason, or the exception's
             // simple class name when there is no message.
             String reason = broken.getMessage() == null ? broken.getClass().getSimpleName()

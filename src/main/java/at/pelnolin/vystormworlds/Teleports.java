@@ -222,7 +222,7 @@ final class Teleports {
         // Otherwise the cap is the top usable Y.
         int maxY = world.getEnvironment() == World.Environment.NETHER
                 && target.getBlockY() < 127 ? 127 : world.getMaxHeight() - 1;
-        org.bukkit.WorldBorder border = world.getWorldBorder();
+        WorldBorder border = world.getWorldBorder();
         Location centre = border == null ? null : border.getCenter();
         // A slightly smaller margin (0.3) than withinBorder, so a point that withinBorder clamped
         // still passes this test.

@@ -161,10 +161,10 @@ final class WorldManager {
 	}
 
 	/** The folders of worlds other than the one being touched, so a folder move cannot disturb them. */
-	private java.util.List<Path> protectedFolders(String except) {
+	private List<Path> protectedFolders(String except) {
 		// Names are compared ignoring case, so a loaded world whose name differs from except only
 		// in case is left out of the protected list.
-		java.util.List<Path> list = new java.util.ArrayList<>();
+		List<Path> list = new ArrayList<>();
 		for (World live : Bukkit.getWorlds()) {
 			if (!live.getName().equalsIgnoreCase(except)) list.add(live.getWorldFolder().toPath());
 		}
@@ -453,12 +453,12 @@ final class WorldManager {
 	private static final int SPAWN_REACH = 32;
 
 	/** The chunks worth testing, nearest ring first, on a grid of the given step. */
-	static java.util.List<int[]> spawnChunks(int radius, int ring) {
+	static List<int[]> spawnChunks(int radius, int ring) {
 		// Each r gives the border of a square of side 2r+1, because only points whose larger
 		// coordinate equals r pass the check. With radius 4 and ring 4, r=0 gives (0,0) and r=4
 		// gives the eight points with x and z in {-4,0,4} apart from the centre. ring must be
 		// positive, or r never grows and the loop does not end.
-		java.util.List<int[]> list = new java.util.ArrayList<>();
+		List<int[]> list = new ArrayList<>();
 		for (int r = 0; r <= radius; r += ring)
 			for (int x = -r; x <= r; x += ring)
 				for (int z = -r; z <= r; z += ring)
@@ -481,7 +481,7 @@ final class WorldManager {
 	 * rejected, or after an async chunk load otherwise. The world is looked up by UUID each time,
 	 * so a world that has been unloaded ends the search with done(null).
 	 */
-	private void findSpawn(UUID id, java.util.List<int[]> points, int index, java.util.function.IntConsumer progress, java.util.function.Consumer<Location> done) {
+	private void findSpawn(UUID id, List<int[]> points, int index, java.util.function.IntConsumer progress, java.util.function.Consumer<Location> done) {
 		World world = Bukkit.getWorld(id);
 		// An unloaded world has its pending mark cleared and reports null.
 		if (world == null) { spawnPending.remove(id); done.accept(null); return; }
@@ -627,7 +627,7 @@ final class WorldManager {
 	 */
 	private void evacuate(World world) {
 		Location target = fallback();
-		for (Player inside : java.util.List.copyOf(world.getPlayers())) {
+		for (Player inside : List.copyOf(world.getPlayers())) {
 			boolean moved = inside.teleport(target) && !world.equals(inside.getWorld());
 			plugin.lang().send(inside, moved ? "evacuated" : "unload-failed", "world", world.getName());
 		}
@@ -1108,7 +1108,7 @@ final class WorldManager {
 			for (int cz = (z >> 4) - r; cz <= (z >> 4) + r; cz++)
 				futures.add(plugin.core().compat().platform().getChunkAtAsync(world, cx, cz));
 		// then runs once every load has finished, even if some of them failed.
-		java.util.concurrent.CompletableFuture.allOf(futures.toArray(java.util.concurrent.CompletableFuture[]::new))
+		CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
 				.whenComplete((ignored, failure) -> plugin.tasks().now(then));
 	}
 

@@ -370,7 +370,7 @@ final class WorldMenu {
             return error(player, "save-retry");
         }
         // Locale.ROOT keeps the digits in the audit text plain regardless of the server locale.
-        plugin.audit(player, settings.name, String.format(java.util.Locale.ROOT,
+        plugin.audit(player, settings.name, String.format(Locale.ROOT,
                 "/worlds setspawn (picked %d %d %d)", picked.getBlockX(),
                 picked.getBlockY(), picked.getBlockZ()));
         return Result.ok(text(player, "spawn-set", "world", settings.name,
@@ -381,7 +381,7 @@ final class WorldMenu {
     static String center(double x, double z) {
         // Flooring rather than a cast to long keeps negatives in their own block, e.g. x = -0.5, z
         // = 3.7 gives "-1 3", where a plain cast would give 0 for x.
-        return String.format(java.util.Locale.ROOT, "%d %d",
+        return String.format(Locale.ROOT, "%d %d",
                 (long) Math.floor(x), (long) Math.floor(z));
     }
 
@@ -496,7 +496,7 @@ final class WorldMenu {
             return gone(player, world);
         }
         // Null becomes empty, and e.g. " Nether2 " becomes "nether2" before validName decides.
-        String destination = target == null ? "" : target.strip().toLowerCase(java.util.Locale.ROOT);
+        String destination = target == null ? "" : target.strip().toLowerCase(Locale.ROOT);
         if (destination.isEmpty() || !WorldSettings.validName(destination)) {
             return error(player, "bad-name", "world", destination);
         }
@@ -591,10 +591,10 @@ final class WorldMenu {
         if (group != null && !group.isBlank()) {
             // The group is stripped and lowercased the same way for the check and the argument,
             // e.g. " Lobby " becomes group:lobby.
-            if (!WorldSettings.validGroup(group.strip().toLowerCase(java.util.Locale.ROOT))) {
+            if (!WorldSettings.validGroup(group.strip().toLowerCase(Locale.ROOT))) {
                 return error(player, "bad-group");
             }
-            args.add("group:" + group.strip().toLowerCase(java.util.Locale.ROOT));
+            args.add("group:" + group.strip().toLowerCase(Locale.ROOT));
         }
         command(player, args.toArray(String[]::new));
         return ran(player, "/worlds " + String.join(" ", args));

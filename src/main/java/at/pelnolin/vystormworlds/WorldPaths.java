@@ -248,7 +248,7 @@ final class WorldPaths {
     record Candidate(String name, Path folder, boolean legacy, WorldKind kind) {}
 
     /** World folders not in {@code loadedOrKnown}: the nested {@code minecraft/} folder first. */
-    List<Candidate> candidates(java.util.Set<String> loadedOrKnown) {
+    List<Candidate> candidates(Set<String> loadedOrKnown) {
         // Nested dimension folders come first, then container entries, so callers see current
         // worlds before old flat ones.
         List<Candidate> out = new ArrayList<>();

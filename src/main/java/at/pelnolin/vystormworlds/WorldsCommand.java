@@ -525,10 +525,10 @@ final class WorldsCommand {
         if (args.length > 2) {
             if (!sender.hasPermission(ADMIN_NODE)) { send(sender, "denied"); return; }
             // getPlayerExact needs the full player name; a partial name counts as offline.
-            org.bukkit.entity.Player target = plugin.owner().getServer().getPlayerExact(args[2]);
+            Player target = plugin.owner().getServer().getPlayerExact(args[2]);
             if (target == null) { send(sender, "player-offline", "player", args[2]); return; }
             // The world must already be loaded; sending a player never loads it.
-            org.bukkit.World world = WorldManager.loaded(w.name);
+            World world = WorldManager.loaded(w.name);
             if (world == null) { send(sender, "not-loaded", "world", w.name); return; }
             // The audit line and the reply come from the callback once the outcome is known, each
             // using the target's current name.
@@ -538,7 +538,7 @@ final class WorldsCommand {
             });
             return;
         }
-        if (sender instanceof org.bukkit.entity.Player p) {
+        if (sender instanceof Player p) {
             // Non-admins get the same unknown-world reply for a hidden world as for a missing one.
             if (w.hidden && !p.hasPermission(ADMIN_NODE)) { send(sender, "unknown-world", "world", args[1]); return; }
             actions().travel(p, w, true);
@@ -784,7 +784,7 @@ final class WorldsCommand {
         // Entries covered by the matched path are replaced by the path entries, so later code sees
         // the spelling from the path rather than what was typed.
         String[] args = ctx.rawArgs();
-        java.util.List<String> path = ctx.path();
+        List<String> path = ctx.path();
         for (int i = 0; i < path.size() && i < args.length; i++) args[i] = path.get(i);
         String sub = path.isEmpty() ? null : path.get(0);
         java.util.Map<Integer, List<String>> keywords = sub == null ? null : KEYWORDS.get(sub);
@@ -801,14 +801,14 @@ final class WorldsCommand {
     }
 
     /** Completions for the current slot: keywords are shown under their display name, plus the canonical spelling when only that matches what was typed. */
-    java.util.List<String> suggest(CommandContext ctx, String prefix) {
+    List<String> suggest(CommandContext ctx, String prefix) {
         String[] args = canonical(ctx);
         // The root has an empty path, which maps to "" and therefore no keywords.
-        java.util.Map<Integer, java.util.List<String>> keywords = KEYWORDS.getOrDefault(ctx.path().isEmpty() ? "" : ctx.path().get(0), java.util.Map.of());
+        java.util.Map<Integer, List<String>> keywords = KEYWORDS.getOrDefault(ctx.path().isEmpty() ? "" : ctx.path().get(0), java.util.Map.of());
         // The last argument is the slot being completed, so its index selects the keyword list for
         // this position.
-        java.util.List<String> words = keywords.getOrDefault(args.length - 1, java.util.List.of());
-        java.util.List<String> out = new ArrayList<>();
+        List<String> words = keywords.getOrDefault(args.length - 1, List.of());
+        List<String> out = new ArrayList<>();
         String typed = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
         for (String candidate : complete(ctx.sender(), args)) {
             // Non-keyword candidates are passed through unchanged.
