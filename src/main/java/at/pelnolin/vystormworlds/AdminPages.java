@@ -50,7 +50,7 @@ final class AdminPages {
         for (var kind : WorldKind.values()) type.option(kind.id(), c.text("kind-" + kind.id()));
         // The handler receives the option id, such as a `WorldKind` id, never the translated
         // label.
-        type.value(f.type()).onChange((a, v) -> refresh(a, h.form(a, "type", (String) v)));
+        type.value(f.type()).onChange((a, v) -> refresh(a, h.form(a, "type", v)));
         // "none" is always the first generator option, ahead of every supplied generator.
         Ui.Select generator = Ui.select("generator", c.text("create-generator"))
             .option("none", c.text("generator-none"));
@@ -58,31 +58,31 @@ final class AdminPages {
         // Search is switched on only when there are more than eight generators; with eight or
         // fewer the plain list is kept.
         if (generators.size() > 8) generator.searchable();
-        generator.value(f.generator()).onChange((a, v) -> refresh(a, h.form(a, "generator", (String) v)));
+        generator.value(f.generator()).onChange((a, v) -> refresh(a, h.form(a, "generator", v)));
         Ui.Form form = Ui.form("new-world", c.text("create-button"))
             .child(Ui.input("name", c.text("create-name")).value(f.name()).maxLength(32)
-                .onChange((a, v) -> refresh(a, h.form(a, "name", (String) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "name", v))))
             .child(type).child(generator)
             .child(Ui.input("biomes", c.text("create-biomes")).value(f.biomes()).maxLength(128)
-                .onChange((a, v) -> refresh(a, h.form(a, "biomes", (String) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "biomes", v))))
             .child(Ui.input("generator-id", c.text("create-generator-id")).value(f.generatorId()).maxLength(128)
-                .onChange((a, v) -> refresh(a, h.form(a, "generator-id", (String) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "generator-id", v))))
             .child(Ui.input("seed", c.text("create-seed")).value(f.seed()).maxLength(64)
-                .onChange((a, v) -> refresh(a, h.form(a, "seed", (String) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "seed", v))))
             .child(Ui.toggle("structures", c.text("create-structures")).value(f.structures())
-                .onChange((a, v) -> refresh(a, h.form(a, "structures", (Boolean) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "structures", v))))
             .child(Ui.toggle("nether", c.text("create-nether")).value(f.nether())
-                .onChange((a, v) -> refresh(a, h.form(a, "nether", (Boolean) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "nether", v))))
             .child(Ui.toggle("end", c.text("create-end")).value(f.end())
-                .onChange((a, v) -> refresh(a, h.form(a, "end", (Boolean) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "end", v))))
             .child(Ui.input("group", c.text("create-group")).value(f.group()).maxLength(32)
-                .onChange((a, v) -> refresh(a, h.form(a, "group", (String) v))));
+                .onChange((a, v) -> refresh(a, h.form(a, "group", v))));
         // The height inputs are attached only when `heights` is true. Their values stay strings of
         // at most six characters, and no numeric parsing happens in this class.
         if (heights) form.child(Ui.input("min-y", c.text("create-min-y")).value(f.minY()).maxLength(6)
-                .onChange((a, v) -> refresh(a, h.form(a, "min-y", (String) v))))
+                .onChange((a, v) -> refresh(a, h.form(a, "min-y", v))))
             .child(Ui.input("height", c.text("create-height")).value(f.height()).maxLength(6)
-                .onChange((a, v) -> refresh(a, h.form(a, "height", (String) v))));
+                .onChange((a, v) -> refresh(a, h.form(a, "height", v))));
         // Submitting first asks for confirmation, showing the generated command. It then passes
         // the whole field map to `submit` under the id "create"; the cast of the values map is
         // unchecked.
@@ -113,7 +113,7 @@ final class AdminPages {
         Ui.Select kind = Ui.select("import-type", c.text("page-import-type"))
             .option("detected", c.text("page-import-detected"));
         for (var k : WorldKind.values()) kind.option(k.id(), c.text("kind-" + k.id()));
-        kind.value(type).onChange((a, v) -> refresh(a, h.form(a, "import-type", (String) v)));
+        kind.value(type).onChange((a, v) -> refresh(a, h.form(a, "import-type", v)));
 
         // Rows are keyed by folder name. A legacy folder gets " *" after its kind and a different
         // tooltip.
@@ -136,7 +136,7 @@ final class AdminPages {
             .icon(Ui.item(Material.CHEST)).size(Panel.Size.LARGE)
             .children(Ui.row().gap(6).children(kind,
                 Ui.input("import-group", c.text("create-group")).value(group).maxLength(32)
-                    .onChange((a, v) -> refresh(a, h.form(a, "import-group", (String) v)))), table)
+                    .onChange((a, v) -> refresh(a, h.form(a, "import-group", v)))), table)
             .footer(button(c, h, "back", "admin", "", "page-back-list", Material.ARROW).ghost());
     }
 

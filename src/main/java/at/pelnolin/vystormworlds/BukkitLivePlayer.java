@@ -96,34 +96,31 @@ final class BukkitLivePlayer implements GroupSwitcher.LivePlayer {
         var fresh = PlayerState.fresh(state.group());
         // Only the item parts pick their source up front, because they are decoded before anything
         // is changed.
-        var s0 = state.has(PlayerState.Part.INVENTORY) ? state : fresh;
-        var e0 = state.has(PlayerState.Part.ENDER_CHEST) ? state : fresh;
+        var inventorySource = state.has(PlayerState.Part.INVENTORY) ? state : fresh;
+        var enderChestSource = state.has(PlayerState.Part.ENDER_CHEST) ? state : fresh;
         // Decoding happens before anything is cleared, so a decoding failure
         // leaves the player's current items untouched.
         ItemStack[] inventory = parts.contains(PlayerState.Part.INVENTORY)
-                ? decode(compat.items(), s0.inventory()) : null;
+                ? decode(compat.items(), inventorySource.inventory()) : null;
         ItemStack[] enderChest = parts.contains(PlayerState.Part.ENDER_CHEST)
-                ? decode(compat.items(), e0.enderChest()) : null;
+                ? decode(compat.items(), enderChestSource.enderChest()) : null;
         if (parts.contains(PlayerState.Part.INVENTORY)) {
-            var s = s0;
-            ItemStack[] saved = inventory;
             // The array is sized to the live inventory. Extra saved slots are dropped, missing
             // ones stay empty, and empty items become null.
             var safe = new ItemStack[player.getInventory().getSize()];
-            for (int i = 0; i < safe.length && i < saved.length; i++)
-                safe[i] = (saved[i] == null || compat.platform().isEmpty(saved[i])) ? null : saved[i];
+            for (int i = 0; i < safe.length && i < inventory.length; i++)
+                safe[i] = (inventory[i] == null || compat.platform().isEmpty(inventory[i])) ? null : inventory[i];
             // The item on the cursor is emptied first so it is not kept on top
             // of the restored slots.
             player.setItemOnCursor(null);
             player.getInventory().setContents(safe);
             // Held slot comes with the inventory, clamped to the hotbar.
-            player.getInventory().setHeldItemSlot(Math.max(0, Math.min(8, s.heldSlot())));
+            player.getInventory().setHeldItemSlot(Math.max(0, Math.min(8, inventorySource.heldSlot())));
         }
         if (parts.contains(PlayerState.Part.ENDER_CHEST)) {
-            ItemStack[] saved = enderChest;
             var safe = new ItemStack[player.getEnderChest().getSize()];
-            for (int i = 0; i < safe.length && i < saved.length; i++)
-                safe[i] = (saved[i] == null || compat.platform().isEmpty(saved[i])) ? null : saved[i];
+            for (int i = 0; i < safe.length && i < enderChest.length; i++)
+                safe[i] = (enderChest[i] == null || compat.platform().isEmpty(enderChest[i])) ? null : enderChest[i];
             player.getEnderChest().setContents(safe);
         }
         if (parts.contains(PlayerState.Part.EXPERIENCE)) {

@@ -1004,10 +1004,9 @@ final class PageChests {
                 plugin.lang().component(player, "page-template-create"), (p, response) -> {
                     // The dialog's raw texts go to templateCreate, which checks them; the result
                     // is reported and the list redrawn.
-                    Result result = templateCreate(p, response.getText("id"),
+                    say(p, templateCreate(p, response.getText("id"),
                             response.getText("terrain"), response.getText("seconds"),
-                            response.getText("inventory"));
-                    say(p, result);
+                            response.getText("inventory")));
                     templates(p);
                 });
         plugin.dialogs().open(plugin.owner(), player, new DialogRequest(

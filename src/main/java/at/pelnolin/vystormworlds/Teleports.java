@@ -270,8 +270,7 @@ final class Teleports {
             return null;
         }
         // A found block becomes its centre point, and the original facing is kept.
-        Location moved = new Location(world, found.x() + 0.5, found.y(), found.z() + 0.5,
+        return new Location(world, found.x() + 0.5, found.y(), found.z() + 0.5,
                 target.getYaw(), target.getPitch());
-        return moved;
     }
 }

@@ -23,7 +23,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
-import org.bukkit.permissions.Permissible;
 
 /**
  * Every world-menu action, with the menu permission, the danger-zone checks and the
@@ -72,7 +71,7 @@ final class WorldMenu {
         }
         // MenuAccess gives back a language key for the refusal, or null when the entry is allowed;
         // the player's permission test is handed over as a predicate.
-        String denied = MenuAccess.refusal(entry, ((Permissible) player)::hasPermission, plugin.owner().getConfig());
+        String denied = MenuAccess.refusal(entry, player::hasPermission, plugin.owner().getConfig());
         return denied == null ? null : error(player, denied);
     }
 
@@ -81,7 +80,7 @@ final class WorldMenu {
         // Unlike refuse(), this does not check that the player is online and produces no refusal
         // text, only a yes or no.
         return plugin.owner().isEnabled()
-                && MenuAccess.allowed(entry, ((Permissible) player)::hasPermission, plugin.owner().getConfig());
+                && MenuAccess.allowed(entry, player::hasPermission, plugin.owner().getConfig());
     }
 
     WorldSettings world(String world) {

@@ -152,7 +152,7 @@ final class WorldResets {
         // warns, and 61 seconds left shows 2 minutes.
         if (seconds > 0 && seconds <= 600) {
             plugin.lang().send(player, "reset-warning", "world", name,
-                    "minutes", Math.ceilDiv(seconds, (long) 60));
+                    "minutes", Math.ceilDiv(seconds, 60L));
         }
     }
 

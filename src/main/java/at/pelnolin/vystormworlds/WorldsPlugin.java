@@ -42,8 +42,7 @@ public final class WorldsPlugin extends JavaPlugin {
         disable = full::onDisable;
         full.onEnable();
         // In full mode this command stays registered but only prints a pointer to /worlds.
-        org.bukkit.command.PluginCommand lite = getCommand("worldslite");
-        lite.setExecutor((sender, cmd, label, args) -> {
+        getCommand("worldslite").setExecutor((sender, cmd, label, args) -> {
             sender.sendMessage("Vystorm Core is active. Use /worlds.");
             return true;
         });
