@@ -901,7 +901,7 @@ final class WorldManager {
 		boolean reopenOriginal = live != null;
 		// Disk I/O off the server thread, then back on the main thread for registry changes.
 		plugin.tasks().async(() -> {
-			String failure = null; Throwable archive = null;
+			String failure = null; Throwable archiveFailure = null;
 			try {
 				// archiveTerrain moves the terrain for this kind into backup; the backup is then
 				// deleted when backups are off.
@@ -910,12 +910,12 @@ final class WorldManager {
 				if (seed != null && Files.exists(folder.resolve("level.dat"))) Files.move(folder.resolve("level.dat"), backup.resolve("level.dat"));
 				if (!backupEnabled) try { WorldPaths.deleteTree(backup); }
 					catch (IOException cleanup) { plugin.owner().getLogger().log(Level.WARNING, "Could not remove temporary backup " + backup, cleanup); }
-			} catch (IOException failed) { archive = failed; failure = failed.toString(); }
+			} catch (IOException failed) { archiveFailure = failed; failure = failed.toString(); }
 			// Only a clean failure without a reset marker leaves the original folder intact and safe to load again.
-			boolean intact = archive != null && archive.getSuppressed().length == 0
+			boolean intact = archiveFailure != null && archiveFailure.getSuppressed().length == 0
 					&& Files.notExists(folder.resolve(".vystorm-reset-pending"));
 			if (failure != null) plugin.owner().getLogger().log(Level.WARNING, "Regenerating " + name + " failed. Check "
-					+ folder.resolve(".vystorm-reset-pending") + " and " + backup, archive);
+					+ folder.resolve(".vystorm-reset-pending") + " and " + backup, archiveFailure);
 			String result = failure;
 			// A world that was loaded and failed with no suppressed exceptions and no reset marker
 			// is loaded again; after any other failure it stays unloaded.

@@ -215,11 +215,11 @@ final class WorldsCommand {
             }
             case "spawn" -> {
                 if (sender instanceof Player p) {
-                    WorldSettings spawn = plugin.settings(p.getWorld());
+                    WorldSettings settings = plugin.settings(p.getWorld());
                     // Teleports to the spawn computed from the settings of the player's current
                     // world; the callback ignores the outcome, so no reply is sent from this
                     // branch.
-                    plugin.teleports().send(p, Teleports.spawn(p.getWorld(), spawn), ok -> {});
+                    plugin.teleports().send(p, Teleports.spawn(p.getWorld(), settings), ok -> {});
                 } else send(sender, "player-only");
             }
             case "list" -> actions().list(sender);

@@ -335,7 +335,7 @@ final class WorldsPanel {
          * strings.
          */
         Result state(Player player, boolean admin, String key, String value);
-        Result set(Player player, String key, String field, String value);
+        Result set(Player player, String world, String key, String value);
         Result favorite(Player player, String name);
         /**
          * Consulted by leave at click time, only for the travel and travel-spawn actions.
