@@ -537,7 +537,7 @@ final class FullMode implements Listener {
 		// currently in memory.
 		configProblem = YamlCheck.problem(new File(owner.getDataFolder(), "config.yml"));
 		if (configProblem != null) {
-			owner.getLogger().severe("config.yml has a YAML error at " + configProblem + ". " + "The file was left unchanged and the settings read before stay in use; "
+			owner.getLogger().severe("config.yml has a YAML error at " + configProblem + ". The file was left unchanged and the settings read before stay in use; "
 					+ "fix it and run /worlds reload.");
 			return false;
 		}

@@ -594,7 +594,7 @@ final class Menus implements Listener {
      * An unknown world or a missing world-page permission falls back to page 0 of the admin list.
      */
     void worldChest(Player player, String name) {
-        if(plugin.registry().get(name)==null || !(worldMenu.may(player, "world-page"))){
+        if(plugin.registry().get(name)==null || !worldMenu.may(player, "world-page")){
             admin(player,0); return;
         }
         chests.world(player, name, null, null);

@@ -420,7 +420,7 @@ final class PlayerRules implements Listener {
         if (!to.getWorld().equals(this.returning.get(player.getUniqueId())) && settings != null && !coreWorld(to.getWorld())) {
             if (Access.charges(settings, viewer(player, settings))) {
 
-                if (!this.portalApproved(event, settings)) {
+                if (!portalApproved(event, settings)) {
 
                     event.setCancelled(true);
                     return;
@@ -498,10 +498,10 @@ final class PlayerRules implements Listener {
             this.plugin.lang().send(player, "paid", "world", Menus.title(settings), "price", Money.format(charge.amount()));
         }
 
-        announce(event.getPlayer());
-        this.plugin.explored(event.getPlayer());
-        if (this.plugin.resets() != null) this.plugin.resets().onEntry(event.getPlayer());
-        if (this.plugin.borders() != null) this.plugin.borders().onEntry(event.getPlayer());
+        announce(player);
+        this.plugin.explored(player);
+        if (this.plugin.resets() != null) this.plugin.resets().onEntry(player);
+        if (this.plugin.borders() != null) this.plugin.borders().onEntry(player);
     }
 
     /// Shows the arrival title for the world the player is standing in, at most once every
@@ -882,15 +882,15 @@ final class PlayerRules implements Listener {
 
         String target = settings.respawnWorld;
 
-        /// A sentinel rather than leaving the string empty, because an empty value means
-        /// "inherit", and a world that wants another plugin to respawn it needs a way to say so.
+        // A sentinel rather than leaving the string empty, because an empty value means
+        // "inherit", and a world that wants another plugin to respawn it needs a way to say so.
         if (target.equalsIgnoreCase("vanilla")) return;
 
         if (target.isBlank()) {
 
             if (!this.plugin.owner().getConfig().getBoolean("respawn.same-world", true)) return;
 
-            WorldSettings family = this.plugin.registry().family(this.plugin.settings(died) == null ? died.getName() : this.plugin.settings(died).name);
+            WorldSettings family = this.plugin.registry().family(settings.name);
             target = family == null ? died.getName() : family.name;
         }
 

@@ -225,8 +225,8 @@ final class WorldsCommand {
             case "list" -> actions().list(sender);
             case "info" -> {
                 /* `/worlds info <world> backups <value> [apply]` previews or applies the backup retention. */
-                if (args.length == 4 || (args.length == 5 && args[4].equalsIgnoreCase("apply"))
-                        ? args[2].equalsIgnoreCase("backups") : false) {
+                if ((args.length == 4 || (args.length == 5 && args[4].equalsIgnoreCase("apply")))
+                        && args[2].equalsIgnoreCase("backups")) {
                     // The five-argument form is exactly the one ending in `apply`, so the length
                     // doubles as the apply flag.
                     actions().retention(sender, args[1], args[3], args.length == 5);
@@ -557,7 +557,7 @@ final class WorldsCommand {
         if (sender instanceof Player p) {
             // The action only runs from the confirmation callback, after the player has typed the
             // world name.
-            plugin.menus().actions().typedConfirm(p, delete ? "delete-title" : "regen-title",
+            actions().typedConfirm(p, delete ? "delete-title" : "regen-title",
                     delete ? "delete-question" : "regen-question", w.name, () -> {
                 if (delete) actions().delete(p, w.name); else actions().regenerate(p, w.name, seed);
             });
